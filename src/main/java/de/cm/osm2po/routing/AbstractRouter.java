@@ -1,0 +1,4 @@
+package de.cm.osm2po.routing;
+
+public abstract class AbstractRouter<T extends AbstractGraph> {
+}

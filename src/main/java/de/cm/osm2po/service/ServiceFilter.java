@@ -1,0 +1,21 @@
+package de.cm.osm2po.service;
+
+import de.cm.osm2po.Config;
+
+/**
+ * Filters see each request before the handlers (preHandle returns true to claim it) and after the
+ * response was written.
+ */
+public interface ServiceFilter {
+
+    /**
+     * @param filterScalar the i of service.filter.[i].class, for settings under service.filter.[i].
+     */
+    void init(Config config, int filterScalar);
+
+    boolean preHandle(ServiceRequest serviceRequest) throws Exception;
+
+    void postHandle(ServiceRequest serviceRequest, ServiceResponse serviceResponse, boolean handled);
+
+    void shutDown();
+}
