@@ -1,21 +1,54 @@
 package de.cm.osm2po.converter;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.logging.Log;
+import de.cm.osm2po.primitives.OutStream;
 
+import java.io.File;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Rewrites the tiles without the nodes that no kept way references.
+ */
 public class Compressor implements Processor {
+
+	private Config config;
+	private Log log;
 
 	@Override
 	public void init(Config config) {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
+		this.config = config;
+		this.log = config.getLog();
 	}
 
 	@Override
-	public void run() {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
+	public void run() throws Exception {
+		Set<Long> used = new HashSet<>();
+		for (WayRecord way : WorkFiles.readWays(WorkFiles.file(config, WorkFiles.WAYS), WorkFiles.WAYS)) {
+			for (long nodeId : way.nodeIds) {
+				used.add(nodeId);
+			}
+		}
+		long nRemoved = 0L;
+		for (File tile : WorkFiles.tileFiles(config)) {
+			Map<Long, double[]> nodes = WorkFiles.readTile(tile, new TreeMap<>());
+			OutStream out = WorkFiles.create(tile, WorkFiles.TILE);
+			for (Map.Entry<Long, double[]> node : nodes.entrySet()) {
+				if (used.contains(node.getKey())) {
+					WorkFiles.writeNode(out, node.getKey(), node.getValue()[0], node.getValue()[1]);
+				} else {
+					nRemoved++;
+				}
+			}
+			out.close();
+		}
+		log.info("Compressor removed " + nRemoved + " unused nodes");
 	}
 
 	@Override
 	public void close() {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
 	}
 }

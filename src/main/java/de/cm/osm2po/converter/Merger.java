@@ -1,21 +1,22 @@
 package de.cm.osm2po.converter;
 
-import de.cm.osm2po.Config;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
-public class Merger implements Processor {
-
-	@Override
-	public void init(Config config) {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
-	}
-
-	@Override
-	public void run() {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
-	}
+/**
+ * The Joiner's result from all tiles merged into one in-memory node index.
+ */
+public class Merger extends Joiner {
 
 	@Override
-	public void close() {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
+	public void run() throws Exception {
+		Map<Long, double[]> nodes = new HashMap<>();
+		for (File tile : WorkFiles.tileFiles(config)) {
+			WorkFiles.readTile(tile, nodes);
+		}
+		log.info("Merger holds " + nodes.size() + " nodes");
+		join(nodes);
+		write();
 	}
 }

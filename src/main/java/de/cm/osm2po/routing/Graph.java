@@ -1,33 +1,216 @@
 package de.cm.osm2po.routing;
 
+import de.cm.osm2po.converter.WorkFiles;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.Props;
+import de.cm.osm2po.primitives.InStream;
+import de.cm.osm2po.primitives.VarNum;
+import de.cm.osm2po.primitives.VarString;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
 
+/**
+ * The graph that the GraphBuilder wrote, held in memory. Vertices and edges are numbered from 0.
+ * An edge leads from source to target at cost; with a reverse cost of -1 it has no way back.
+ */
 public class Graph extends AbstractGraph {
 
+	private final Log log;
+	private final int supports;
+	private final Props props;
+	private double minLat, minLon, maxLat, maxLon;
+	private long[] vertexOsmIds;
+	private double[] vertexLats, vertexLons;
+	private int[] edgeSources, edgeTargets, edgeClazzes, edgeKmhs;
+	private long[] edgeWayIds;
+	private double[] edgeLengths, edgeCosts, edgeReverseCosts;
+	private String[] edgeNames;
+	private double[][] edgeCoords;
+	private int[][] outgoingEdges;
+
+	/**
+	 * @param supports bit flags of the features to load (see Osm2poService)
+	 */
 	public Graph(File graphFile, Log log, int supports, boolean ignored, Props props) {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
+		this.log = log;
+		this.supports = supports;
+		this.props = props;
+		try {
+			InStream in = WorkFiles.open(graphFile, WorkFiles.GRAPH);
+			minLat = in.readDouble();
+			minLon = in.readDouble();
+			maxLat = in.readDouble();
+			maxLon = in.readDouble();
+			int nVertices = (int) VarNum.readUnsigned(in);
+			vertexOsmIds = new long[nVertices];
+			vertexLats = new double[nVertices];
+			vertexLons = new double[nVertices];
+			for (int v = 0; v < nVertices; v++) {
+				vertexOsmIds[v] = VarNum.readUnsigned(in);
+				vertexLats[v] = in.readDouble();
+				vertexLons[v] = in.readDouble();
+			}
+			int nEdges = (int) VarNum.readUnsigned(in);
+			edgeSources = new int[nEdges];
+			edgeTargets = new int[nEdges];
+			edgeLengths = new double[nEdges];
+			edgeCosts = new double[nEdges];
+			edgeReverseCosts = new double[nEdges];
+			edgeClazzes = new int[nEdges];
+			edgeKmhs = new int[nEdges];
+			edgeWayIds = new long[nEdges];
+			edgeNames = new String[nEdges];
+			edgeCoords = new double[nEdges][];
+			int[] nOut = new int[nVertices];
+			for (int e = 0; e < nEdges; e++) {
+				edgeSources[e] = (int) VarNum.readUnsigned(in);
+				edgeTargets[e] = (int) VarNum.readUnsigned(in);
+				edgeLengths[e] = in.readDouble();
+				edgeCosts[e] = in.readDouble();
+				edgeReverseCosts[e] = in.readDouble();
+				edgeClazzes[e] = (int) VarNum.readUnsigned(in);
+				edgeKmhs[e] = (int) VarNum.readUnsigned(in);
+				edgeWayIds[e] = VarNum.readUnsigned(in);
+				edgeNames[e] = new VarString().readFromStream(in).toString();
+				edgeCoords[e] = new double[2 * (int) VarNum.readUnsigned(in)];
+				for (int i = 0; i < edgeCoords[e].length; i++) {
+					edgeCoords[e][i] = in.readDouble();
+				}
+				nOut[edgeSources[e]]++;
+				if (edgeReverseCosts[e] >= 0d) {
+					nOut[edgeTargets[e]]++;
+				}
+			}
+			in.close();
+			outgoingEdges = new int[nVertices][];
+			for (int v = 0; v < nVertices; v++) {
+				outgoingEdges[v] = new int[nOut[v]];
+			}
+			Arrays.fill(nOut, 0);
+			for (int e = 0; e < nEdges; e++) {
+				outgoingEdges[edgeSources[e]][nOut[edgeSources[e]]++] = e;
+				if (edgeReverseCosts[e] >= 0d) {
+					outgoingEdges[edgeTargets[e]][nOut[edgeTargets[e]]++] = e;
+				}
+			}
+			log.info("Graph " + graphFile + " with " + nVertices + " vertices and " + nEdges + " edges");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public final Log getLog() {
+		return log;
+	}
+
+	public final int getSupports() {
+		return supports;
+	}
+
+	public final Props getProps() {
+		return props;
 	}
 
 	public double getMinLat() {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
+		return minLat;
 	}
 
 	public double getMinLon() {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
+		return minLon;
 	}
 
 	public double getMaxLat() {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
+		return maxLat;
 	}
 
 	public double getMaxLon() {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
+		return maxLon;
+	}
+
+	public int getVertexCount() {
+		return vertexLats.length;
+	}
+
+	public double getVertexLat(int v) {
+		return vertexLats[v];
+	}
+
+	public double getVertexLon(int v) {
+		return vertexLons[v];
+	}
+
+	public long getVertexOsmId(int v) {
+		return vertexOsmIds[v];
+	}
+
+	/**
+	 * @return the edges that leave the vertex, forward or, where allowed, backward
+	 */
+	public int[] getOutgoingEdges(int v) {
+		return outgoingEdges[v];
+	}
+
+	public int getEdgeCount() {
+		return edgeSources.length;
+	}
+
+	public int getEdgeSourceId(int e) {
+		return edgeSources[e];
+	}
+
+	public int getEdgeTargetId(int e) {
+		return edgeTargets[e];
+	}
+
+	/**
+	 * @return the length in km
+	 */
+	public double getEdgeLength(int e) {
+		return edgeLengths[e];
+	}
+
+	/**
+	 * @return hours from source to target
+	 */
+	public double getEdgeCost(int e) {
+		return edgeCosts[e];
+	}
+
+	/**
+	 * @return hours from target to source, or -1 for a oneway
+	 */
+	public double getEdgeReverseCost(int e) {
+		return edgeReverseCosts[e];
+	}
+
+	public int getEdgeClazz(int e) {
+		return edgeClazzes[e];
+	}
+
+	public int getEdgeKmh(int e) {
+		return edgeKmhs[e];
+	}
+
+	public long getEdgeWayId(int e) {
+		return edgeWayIds[e];
+	}
+
+	public String getEdgeName(int e) {
+		return edgeNames[e];
+	}
+
+	/**
+	 * @return lat, lon, lat, lon ... from source to target
+	 */
+	public double[] getEdgeCoords(int e) {
+		return edgeCoords[e];
 	}
 
 	public void close() {
-		throw new UnsupportedOperationException("Placeholder until issue 3 (conversion) lands");
+		outgoingEdges = null;
+		edgeCoords = null;
 	}
 }
