@@ -10,6 +10,7 @@ import de.cm.osm2po.misc.Props;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.postp.PostProcessor;
 import de.cm.osm2po.routing.AbstractRouter;
+import de.cm.osm2po.routing.DijkstraRouter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -189,6 +190,9 @@ public class Config implements ShutdownHookSequence.ShutdownAware, Iterable<Stri
 			if (m.matches()) {
 				map.put(Integer.valueOf(m.group(1)), (Class<? extends AbstractRouter<?>>) loadClass(getProperty(key)));
 			}
+		}
+		if (map.isEmpty()) {
+			map.put(0, DijkstraRouter.class);
 		}
 		return map;
 	}

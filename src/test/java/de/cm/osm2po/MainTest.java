@@ -16,9 +16,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class MainTest {
+public class MainTest {
 
-	static final List<String> CALLS = new CopyOnWriteArrayList<>();
+	public static final List<String> CALLS = new CopyOnWriteArrayList<>();
 
 	public static class RecordingPostProcessor implements PostProcessor {
 		@Override
@@ -36,7 +36,7 @@ class MainTest {
 	}
 
 	/** Runs Main with the given arguments and returns what it printed to stdout and stderr. */
-	static String runMain(String... args) {
+	public static String runMain(String... args) {
 		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(baos, true, StandardCharsets.UTF_8);

@@ -1,5 +1,6 @@
 package de.cm.osm2po.routing;
 
+import de.cm.osm2po.converter.WayRecord;
 import de.cm.osm2po.converter.WorkFiles;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.Props;
@@ -207,6 +208,52 @@ public class Graph extends AbstractGraph {
 	 */
 	public double[] getEdgeCoords(int e) {
 		return edgeCoords[e];
+	}
+
+	public int findClosestVertex(double lat, double lon) {
+		int best = -1;
+		double bestDist = Double.MAX_VALUE;
+		for (int v = 0; v < vertexLats.length; v++) {
+			double d = WayRecord.distanceKm(lat, lon, vertexLats[v], vertexLons[v]);
+			if (d < bestDist) {
+				bestDist = d;
+				best = v;
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * Projects the point onto the closest edge (planar, with longitudes scaled by cos(lat)).
+	 *
+	 * @return {edge id, fraction of the edge's length from its source, lat, lon} or null
+	 */
+	public double[] findClosestEdgePoint(double lat, double lon) {
+		double[] best = null;
+		double bestDist = Double.MAX_VALUE;
+		double scale = Math.cos(Math.toRadians(lat));
+		for (int e = 0; e < edgeCoords.length; e++) {
+			double[] c = edgeCoords[e];
+			double along = 0d;
+			for (int i = 2; i < c.length; i += 2) {
+				double dx = (c[i + 1] - c[i - 1]) * scale, dy = c[i] - c[i - 2];
+				double len2 = dx * dx + dy * dy;
+				double t = len2 > 0d ? ((lon - c[i - 1]) * scale * dx + (lat - c[i - 2]) * dy) / len2 : 0d;
+				t = Math.max(0d, Math.min(1d, t));
+				double pLat = c[i - 2] + t * (c[i] - c[i - 2]), pLon = c[i - 1] + t * (c[i + 1] - c[i - 1]);
+				double d = WayRecord.distanceKm(lat, lon, pLat, pLon);
+				double segKm = WayRecord.distanceKm(c[i - 2], c[i - 1], c[i], c[i + 1]);
+				if (d < bestDist) {
+					bestDist = d;
+					best = new double[] {e, along + t * segKm, pLat, pLon};
+				}
+				along += segKm;
+			}
+			if (best != null && best[0] == e) {
+				best[1] = along > 0d ? best[1] / along : 0d;
+			}
+		}
+		return best;
 	}
 
 	public void close() {

@@ -175,6 +175,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
 
       this.config = config;
       this.log = config.getLog();
+      OtelAgentWrapper.init(config);
       this.nMaxHeavyThreads = Integer.parseInt(config.getProperty("service.threads.heavy", "5"));
       int nThreadPoolThreads = Integer.parseInt(config.getProperty("service.threads", "50"));
 
@@ -486,6 +487,11 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
     if (heavyThreadIdSet.remove(threadId)) {
       heavyThreadsMeter.set(heavyThreadIdSet.size());
     }
+  }
+
+  @Override
+  public int countHeavyRequests() {
+    return heavyThreadIdSet.size();
   }
 
   /*

@@ -8,4 +8,9 @@ public interface ServiceResourcesChecker {
     void checkResources() throws Exception;
 
     void resourcesReleased();
+
+    /**
+     * @return the heavy requests running now
+     */
+    int countHeavyRequests();
 }

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ConversionTest {
+public class ConversionTest {
 
 	/**
 	 * A square 1-2-3-4 with a tail 2-6: way 101 (2 to 3) is a oneway, 103 (4 to 1) a reverse

@@ -32,7 +32,10 @@ public enum ErrorEnum {
             "Dienst wegen Wartung nicht verf\u00fcgbar"),
     ERR_TSP_NOT_FOUND(9, 404,
             "No round trip found",
-            "Keine Rundreise gefunden");
+            "Keine Rundreise gefunden"),
+    ERR_ROUTE_NOT_FOUND(10, 404,
+            "No route found",
+            "Keine Route gefunden");
 
     public final int number;
     public final int httpCode;

@@ -70,7 +70,7 @@ public class RateLimitFilter implements ServiceFilter {
     public boolean preHandle(ServiceRequest sr) throws Exception {
 
         // Clear out ResumeKey in HTX just in case
-        sr.htx.setAttribute(HTX_RLC_RESUME, null);
+        sr.htx.getHttpContext().getAttributes().remove(HTX_RLC_RESUME);
 
         if (clientSocket.isOffline()) {
             throw new ServiceException(ErrorEnum.ERR_DOWN_MAINTENANCE);

@@ -12,6 +12,9 @@ public class GeoHandler implements ServiceHandler {
 
     @Override
     public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) {
+        if (!"geo".equals(cmd)) {
+            return null;
+        }
         throw new UnsupportedOperationException("Placeholder until issue 6 (boundaries) lands");
     }
 }
