@@ -35,7 +35,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ServiceTest {
+public class ServiceTest {
 
 	static final HttpClient HTTP = HttpClient.newHttpClient();
 	static final CountDownLatch RELEASE = new CountDownLatch(1);
@@ -81,8 +81,12 @@ class ServiceTest {
 
 	/** Converts the test OSM file and starts the service on it as Main does; returns the HTTP port. */
 	static int startService(File dir, String... extra) throws Exception {
+		return startServiceOn(dir, ConversionTest.OSM, extra);
+	}
+
+	public static int startServiceOn(File dir, String osm, String... extra) throws Exception {
 		dir.mkdirs();
-		File graph = ConversionTest.convert(dir, ConversionTest.OSM);
+		File graph = ConversionTest.convert(dir, osm);
 		int port = freePort();
 		String[] args = {"cmd=r", "service.port=" + port, "service.port.ssl=" + freePort(), "workDir=" + dir,
 				"service.webdir=" + dir, graph.getPath()};
@@ -90,7 +94,7 @@ class ServiceTest {
 		return port;
 	}
 
-	static HttpResponse<String> get(int port, String pathAndQuery, String... headers) throws Exception {
+	public static HttpResponse<String> get(int port, String pathAndQuery, String... headers) throws Exception {
 		HttpRequest.Builder rb = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/Osm2poService" + pathAndQuery));
 		if (headers.length > 0) {
 			rb.headers(headers);
