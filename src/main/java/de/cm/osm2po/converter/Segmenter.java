@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * Splits each joined way at its ends and at every node that it shares with another kept way (or
- * passes twice) and writes the pieces to [prefix]_segments.2po.
+ * passes twice) and writes the pieces to [prefix]_segments.2po. Boundary ways (speed 0) pass
+ * whole.
  */
 public class Segmenter implements Processor {
 
@@ -29,11 +30,15 @@ public class Segmenter implements Processor {
 		Map<Long, Integer> usage = new HashMap<>();
 		for (WayRecord way : ways) {
 			for (long nodeId : way.nodeIds) {
-				usage.merge(nodeId, 1, Integer::sum);
+				usage.merge(nodeId, way.kmh > 0 ? 1 : 0, Integer::sum);
 			}
 		}
 		List<WayRecord> segments = new ArrayList<>();
 		for (WayRecord way : ways) {
+			if (0 == way.kmh) {
+				segments.add(way);
+				continue;
+			}
 			int from = 0;
 			for (int i = 1; i < way.nodeIds.length; i++) {
 				if (i == way.nodeIds.length - 1 || usage.get(way.nodeIds[i]) >= 2) {

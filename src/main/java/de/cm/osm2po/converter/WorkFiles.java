@@ -27,6 +27,8 @@ public final class WorkFiles {
 	public static final String JOINED = "joined";
 	public static final String SEGMENTS = "segments";
 	public static final String GRAPH = "graph";
+	public static final String RELATIONS = "relations";
+	public static final String BOUNDARIES = "boundaries";
 
 	private WorkFiles() {
 	}

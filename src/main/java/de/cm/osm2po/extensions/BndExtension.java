@@ -27,7 +27,7 @@ public class BndExtension extends GeoExtensionBase<OsmPolygon> {
 				final int idx = polyIdxs[i];
 				OsmPolygon p = findByIndex(idx, new OsmPolygon());
 				p.setIndex(idx);
-				if (p.contains(lat, lon)) {
+				if ((null == filter || filter.matches(p.getClazz())) && p.contains(lat, lon)) {
 					if (polygons.length == n) {
 						polygons = Arrays.copyOf(polygons, polygons.length * 2);
 					}

@@ -1,6 +1,7 @@
 package de.cm.osm2po.misc;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.converter.RelationRecord;
 import de.cm.osm2po.converter.WayRecord;
 import de.cm.osm2po.converter.WorkFiles;
 import de.cm.osm2po.primitives.InStream;
@@ -19,6 +20,7 @@ public final class Debug {
 
   /**
    * Prints the records of the work file or graph file given as source to STDOUT.
+   * (Boundary files are read with BndExtension.)
    */
   public static void dump2poFile(Config config) throws Exception {
     File file = new File(config.getSourceFile().toURI());
@@ -41,7 +43,9 @@ public final class Debug {
       return;
     }
     while (!in.isEof()) {
-      if (WorkFiles.TILE.equals(type)) {
+      if (WorkFiles.RELATIONS.equals(type)) {
+        out.println(new RelationRecord().readFromStream(in));
+      } else if (WorkFiles.TILE.equals(type)) {
         out.println("node " + VarNum.readUnsigned(in) + " " + in.readDouble() + " " + in.readDouble());
       } else {
         out.println(new WayRecord().readFromStream(in));

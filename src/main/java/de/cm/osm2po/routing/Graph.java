@@ -2,6 +2,7 @@ package de.cm.osm2po.routing;
 
 import de.cm.osm2po.converter.WayRecord;
 import de.cm.osm2po.converter.WorkFiles;
+import de.cm.osm2po.extensions.BndExtension;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.Props;
 import de.cm.osm2po.primitives.InStream;
@@ -31,6 +32,7 @@ public class Graph extends AbstractGraph {
 	private String[] edgeNames;
 	private double[][] edgeCoords;
 	private int[][] outgoingEdges;
+	private BndExtension bndExtension;
 
 	/**
 	 * @param supports bit flags of the features to load (see Osm2poService)
@@ -98,9 +100,29 @@ public class Graph extends AbstractGraph {
 				}
 			}
 			log.info("Graph " + graphFile + " with " + nVertices + " vertices and " + nEdges + " edges");
+			if ((supports & 0x80) != 0) {
+				bndExtension = new BndExtension();
+				bndExtension.open(findBndFile(graphFile), log);
+			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/**
+	 * @return the boundaries beside a graph file: x.gph gives x.bnd
+	 */
+	public static File findBndFile(File graphFile) {
+		String name = graphFile.getName();
+		int dot = name.lastIndexOf('.');
+		return new File(graphFile.getAbsoluteFile().getParentFile(), (dot > 0 ? name.substring(0, dot) : name) + ".bnd");
+	}
+
+	/**
+	 * @return the boundaries, or null unless the graph was opened with supports bit 0x80
+	 */
+	public BndExtension getBndExtension() {
+		return bndExtension;
 	}
 
 	public final Log getLog() {
