@@ -64,9 +64,9 @@ public class Smtp {
             cas.add(new CmdAck(220));                                   //            <- [220]
             cas.add(new CmdAck("EHLO osm2po", 250));                    //            -> [250]
             cas.add(new CmdAck("AUTH PLAIN " + userpass, 235));         //            -> [235]
-            cas.add(new CmdAck("MAIL FROM: " + removeAlias(from), 0));  // MAIL FROM: -> [250]
+            cas.add(new CmdAck("MAIL FROM:<" + removeAlias(from) + ">", 0)); // MAIL FROM: -> [250]
             for (String rcpt : recipients.rcptSet) {
-            cas.add(new CmdAck("RCPT TO: " + rcpt, 0));                 // RCPT TO:   -> [250]
+            cas.add(new CmdAck("RCPT TO:<" + rcpt + ">", 0));           // RCPT TO:   -> [250]
             }
             cas.add(new CmdAck("DATA", 354));                           // DATA       -> [354]
 
