@@ -1,7 +1,5 @@
 package de.cm.osm2po.converter;
 
-import de.cm.osm2po.Config;
-import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.primitives.OutStream;
 
 import java.io.File;
@@ -13,16 +11,7 @@ import java.util.TreeMap;
 /**
  * Rewrites the tiles without the nodes that no kept way references.
  */
-public class Compressor implements Processor {
-
-	private Config config;
-	private Log log;
-
-	@Override
-	public void init(Config config) {
-		this.config = config;
-		this.log = config.getLog();
-	}
+public class Compressor extends AbstractProcessor {
 
 	@Override
 	public void run() throws Exception {
@@ -46,9 +35,5 @@ public class Compressor implements Processor {
 			out.close();
 		}
 		log.info("Compressor removed " + nRemoved + " unused nodes");
-	}
-
-	@Override
-	public void close() {
 	}
 }

@@ -1,7 +1,5 @@
 package de.cm.osm2po.converter;
 
-import de.cm.osm2po.Config;
-import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.extensions.GeoExtensionBase;
 import de.cm.osm2po.model.OsmPolygon;
 import de.cm.osm2po.primitives.InStream;
@@ -23,16 +21,7 @@ import java.util.Map;
  * in hours at the class speed, -1 for no way back, clazz, km/h, OSM way id, name, geometry). A
  * segment of a oneway=-1 way is turned around. The boundaries go beside it (see Graph.findBndFile).
  */
-public class GraphBuilder implements Processor {
-
-	private Config config;
-	private Log log;
-
-	@Override
-	public void init(Config config) {
-		this.config = config;
-		this.log = config.getLog();
-	}
+public class GraphBuilder extends AbstractProcessor {
 
 	@Override
 	public void run() throws Exception {
@@ -179,9 +168,5 @@ public class GraphBuilder implements Processor {
 			seg.lats[j] = lat;
 			seg.lons[j] = lon;
 		}
-	}
-
-	@Override
-	public void close() {
 	}
 }

@@ -1,7 +1,6 @@
 package de.cm.osm2po.converter;
 
 import de.cm.osm2po.Config;
-import de.cm.osm2po.logging.Log;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,16 +13,13 @@ import java.util.Map;
  * Gives each kept way the coordinates of its nodes, reading one tile at a time, and writes
  * [prefix]_joined.2po. Nodes that no tile holds are left out of their way.
  */
-public class Joiner implements Processor {
+public class Joiner extends AbstractProcessor {
 
-	protected Config config;
-	protected Log log;
 	protected List<WayRecord> ways;
 
 	@Override
 	public void init(Config config) throws Exception {
-		this.config = config;
-		this.log = config.getLog();
+		super.init(config);
 		this.ways = WorkFiles.readWays(WorkFiles.file(config, WorkFiles.WAYS), WorkFiles.WAYS);
 		for (WayRecord way : ways) {
 			way.lats = new double[way.nodeIds.length];

@@ -1,8 +1,5 @@
 package de.cm.osm2po.converter;
 
-import de.cm.osm2po.Config;
-import de.cm.osm2po.logging.Log;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,16 +10,7 @@ import java.util.Map;
  * passes twice) and writes the pieces to [prefix]_segments.2po. Boundary ways (speed 0) pass
  * whole.
  */
-public class Segmenter implements Processor {
-
-	private Config config;
-	private Log log;
-
-	@Override
-	public void init(Config config) {
-		this.config = config;
-		this.log = config.getLog();
-	}
+public class Segmenter extends AbstractProcessor {
 
 	@Override
 	public void run() throws Exception {
@@ -49,9 +37,5 @@ public class Segmenter implements Processor {
 		}
 		WorkFiles.writeWays(WorkFiles.file(config, WorkFiles.SEGMENTS), WorkFiles.SEGMENTS, segments);
 		log.info("Segmenter split " + ways.size() + " ways into " + segments.size() + " segments");
-	}
-
-	@Override
-	public void close() {
 	}
 }
