@@ -44,7 +44,7 @@ public class Config implements ShutdownHookSequence.ShutdownAware, Iterable<Stri
 		String src = null;
 		Props argProps = new Props();
 		for (String arg : allArgs) {
-			if (arg.indexOf('=') == -1) {
+			if (arg.indexOf('=') == -1 || arg.contains("://")) {
 				src = arg;
 			}
 		}

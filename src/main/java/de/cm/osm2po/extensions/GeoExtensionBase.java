@@ -127,10 +127,6 @@ public abstract class GeoExtensionBase<T extends Var<T>> {
 		return log;
 	}
 
-	public int getZoneCount() {
-		return null == zones ? 0 : zones.length;
-	}
-
 	/**
 	 * @return the indexes listed in the zone of the point, or null outside the grid
 	 */

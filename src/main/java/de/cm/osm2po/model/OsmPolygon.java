@@ -35,10 +35,6 @@ public class OsmPolygon implements Var<OsmPolygon> {
 		this.index = index;
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
 	/**
 	 * Even-odd rule over all rings: a point in a hole is outside.
 	 */
@@ -81,10 +77,6 @@ public class OsmPolygon implements Var<OsmPolygon> {
 
 	public long getId() {
 		return id;
-	}
-
-	public double[][] getRings() {
-		return rings;
 	}
 
 	@Override

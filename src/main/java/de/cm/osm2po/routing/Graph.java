@@ -20,13 +20,10 @@ import java.util.Arrays;
  */
 public class Graph extends AbstractGraph {
 
-	private final Log log;
-	private final int supports;
-	private final Props props;
 	private double minLat, minLon, maxLat, maxLon;
 	private long[] vertexOsmIds;
 	private double[] vertexLats, vertexLons;
-	private int[] edgeSources, edgeTargets, edgeClazzes, edgeKmhs;
+	private int[] edgeSources, edgeTargets, edgeClazzes;
 	private long[] edgeWayIds;
 	private double[] edgeLengths, edgeCosts, edgeReverseCosts;
 	private String[] edgeNames;
@@ -35,12 +32,11 @@ public class Graph extends AbstractGraph {
 	private BndExtension bndExtension;
 
 	/**
-	 * @param supports bit flags of the features to load (see Osm2poService)
+	 * @param supports bit flags of the features to load (see Osm2poService); of them, 0x80 opens
+	 *                 the boundaries beside the graph file
+	 * @param props    not read
 	 */
 	public Graph(File graphFile, Log log, int supports, boolean ignored, Props props) {
-		this.log = log;
-		this.supports = supports;
-		this.props = props;
 		try {
 			InStream in = WorkFiles.open(graphFile, WorkFiles.GRAPH);
 			minLat = in.readDouble();
@@ -63,7 +59,6 @@ public class Graph extends AbstractGraph {
 			edgeCosts = new double[nEdges];
 			edgeReverseCosts = new double[nEdges];
 			edgeClazzes = new int[nEdges];
-			edgeKmhs = new int[nEdges];
 			edgeWayIds = new long[nEdges];
 			edgeNames = new String[nEdges];
 			edgeCoords = new double[nEdges][];
@@ -75,7 +70,7 @@ public class Graph extends AbstractGraph {
 				edgeCosts[e] = in.readDouble();
 				edgeReverseCosts[e] = in.readDouble();
 				edgeClazzes[e] = (int) VarNum.readUnsigned(in);
-				edgeKmhs[e] = (int) VarNum.readUnsigned(in);
+				VarNum.readUnsigned(in); // km/h
 				edgeWayIds[e] = VarNum.readUnsigned(in);
 				edgeNames[e] = new VarString().readFromStream(in).toString();
 				edgeCoords[e] = new double[2 * (int) VarNum.readUnsigned(in)];
@@ -123,18 +118,6 @@ public class Graph extends AbstractGraph {
 	 */
 	public BndExtension getBndExtension() {
 		return bndExtension;
-	}
-
-	public final Log getLog() {
-		return log;
-	}
-
-	public final int getSupports() {
-		return supports;
-	}
-
-	public final Props getProps() {
-		return props;
 	}
 
 	public double getMinLat() {
@@ -211,10 +194,6 @@ public class Graph extends AbstractGraph {
 
 	public int getEdgeClazz(int e) {
 		return edgeClazzes[e];
-	}
-
-	public int getEdgeKmh(int e) {
-		return edgeKmhs[e];
 	}
 
 	public long getEdgeWayId(int e) {

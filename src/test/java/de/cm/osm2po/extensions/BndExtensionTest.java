@@ -58,8 +58,7 @@ class BndExtensionTest {
 		assertEquals("", names(bnd.findByCoordinate(52.08, 13.08, null)));
 		assertEquals("", names(bnd.findByCoordinate(52.2, 13.2, null)));
 
-		int[] allZones = IntStream.range(0, bnd.getZoneCount()).toArray();
-		assertEquals(256, allZones.length);
+		int[] allZones = IntStream.range(0, 16 * 16).toArray(); // bnd.zones=16
 		assertEquals("Kreis6#302,Land4#301", names(bnd.findByZones(allZones, null)));
 		assertEquals("Kreis6#302", names(bnd.findByZones(allZones, new ClazzFlagPredicate(6, 8))));
 		// the north-east corner zone touches only the Land's bounding box

@@ -233,12 +233,17 @@ public class ServiceTest {
 		MainTest.runMain("cmd=l", "service.ratelimiter.port=" + rlPort, "service.ratelimiter.keystore=" + keys,
 				"service.ratelimiter.backup=" + new File(dir, "rl.bak"));
 		Thread.sleep(500); // the keystore is read by the limiter's refresh thread
+		File logFile = new File(dir, "service.log");
 		int port = startService(dir, "service.filter.0.class=de.cm.osm2po.service.filters.HttpLogFilter",
-				"service.filter.1.class=de.cm.osm2po.service.filters.RateLimitFilter", "service.filter.1.port=" + rlPort);
+				"service.filter.1.class=de.cm.osm2po.service.filters.RateLimitFilter", "service.filter.1.port=" + rlPort,
+				"log.0.class=de.cm.osm2po.logging.LogFileWriter", "log.0.file=" + logFile);
 		Thread.sleep(1000); // a fresh second
 		assertEquals(200, get(port, "/?cmd=state", "x-api-key", "k").statusCode());
 		assertEquals(200, get(port, "/?cmd=state&xak=k").statusCode());
 		assertEquals("{\"err\":6,\"http\":429,\"msg\":\"Rate limit exceeded\"}", get(port, "/?cmd=state", "x-api-key", "k").body());
+		String logged = Files.readString(logFile.toPath());
+		assertTrue(logged.contains("GET /Osm2poService/?cmd=state&xak=k | HEADERS:"), logged);
+		assertTrue(logged.contains("| X-api-key=[***]") && !logged.contains("X-api-key=[k]"), logged);
 
 		int downPort = startService(new File(dir, "down"), "service.filter.0.class=de.cm.osm2po.service.filters.RateLimitFilter",
 				"service.filter.0.port=" + freePort());
