@@ -122,15 +122,16 @@ public final class Tsp2po {
 	}
 
 	private static void twoOpt(long[][] costs, int[] order, int first, int last, double tolerance) {
+		long current = tourCost(costs, order);
 		boolean improved = true;
 		while (improved) {
 			improved = false;
 			for (int a = first; a < last; a++) {
 				for (int b = a + 1; b <= last; b++) {
-					long before = tourCost(costs, order);
 					reverse(order, a, b);
 					long after = tourCost(costs, order);
-					if (after < before && (NO_ROUTE == before || before - after > tolerance * before)) {
+					if (after < current && (NO_ROUTE == current || current - after > tolerance * current)) {
+						current = after;
 						improved = true;
 					} else {
 						reverse(order, a, b);
