@@ -168,6 +168,10 @@ public abstract class GeoExtensionBase<T extends Var<T>> {
 		});
 	}
 
+	public int getItemCount() {
+		return items.length;
+	}
+
 	public int findClazzByIndex(int idx) {
 		return clazzes[idx];
 	}

@@ -4,6 +4,8 @@ import de.cm.osm2po.Config;
 import de.cm.osm2po.converter.RelationRecord;
 import de.cm.osm2po.converter.WayRecord;
 import de.cm.osm2po.converter.WorkFiles;
+import de.cm.osm2po.extensions.BndExtension;
+import de.cm.osm2po.model.OsmPolygon;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.InStreamDisk;
 import de.cm.osm2po.primitives.VarNum;
@@ -19,8 +21,7 @@ public final class Debug {
   }
 
   /**
-   * Prints the records of the work file or graph file given as source to STDOUT.
-   * (Boundary files are read with BndExtension.)
+   * Prints the records of the work file, graph file or boundary file given as source to STDOUT.
    */
   public static void dump2poFile(Config config) throws Exception {
     File file = new File(config.getSourceFile().toURI());
@@ -39,6 +40,17 @@ public final class Debug {
         out.println("edge " + e + " " + g.getEdgeSourceId(e) + "->" + g.getEdgeTargetId(e) + " km=" + g.getEdgeLength(e)
             + " cost=" + g.getEdgeCost(e) + " reverseCost=" + g.getEdgeReverseCost(e) + " clazz=" + g.getEdgeClazz(e)
             + " way=" + g.getEdgeWayId(e) + " '" + g.getEdgeName(e) + "' coords=" + Arrays.toString(g.getEdgeCoords(e)));
+      }
+      return;
+    }
+    if (WorkFiles.BOUNDARIES.equals(type)) {
+      in.close();
+      BndExtension bnd = new BndExtension();
+      bnd.open(file, config.getLog());
+      for (int i = 0; i < bnd.getItemCount(); i++) {
+        OsmPolygon p = bnd.findByIndex(i, new OsmPolygon());
+        double[] b = p.getBounds();
+        out.println("boundary " + p.getId() + " '" + p.getName() + "' clazz=" + p.getClazz() + " bounds=" + b[0] + " " + b[1] + " " + b[2] + " " + b[3]);
       }
       return;
     }

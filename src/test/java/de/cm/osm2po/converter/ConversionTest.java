@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cm.osm2po.Config;
 import de.cm.osm2po.Main;
+import de.cm.osm2po.extensions.BndExtensionTest;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.ArrayUtils;
 import de.cm.osm2po.routing.Graph;
@@ -91,6 +92,12 @@ public class ConversionTest {
 		assertArrayEquals(plain, Files.readAllBytes(convert(dir, OSM, "cmd=tmsg").toPath()));
 		dump = runMain("cmd=d", new File(dir, "t_segments.2po").getPath());
 		assertTrue(dump.contains("way 101 '' clazz=41 kmh=40 oneway=1 nodes=[2, 3]"), dump);
+
+		convert(dir, BndExtensionTest.OSM);
+		dump = runMain("cmd=d", new File(dir, "t_2po.bnd").getPath());
+		assertTrue(dump.contains("boundary 301 'Land' clazz=4 bounds=52.0 13.0 52.1 13.1"), dump);
+		assertTrue(dump.contains("boundary 302 'Kreis' clazz=6 bounds=52.02 13.02 52.05 13.05"), dump);
+		assertFalse(dump.contains("way "), dump);
 	}
 
 	@Test

@@ -17,13 +17,13 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class BndExtensionTest {
+public class BndExtensionTest {
 
 	/**
 	 * Land (admin_level 4): 52.0-52.1 / 13.0-13.1 with a hole 52.07-52.09 / 13.07-13.09. Kreis
 	 * (admin_level 6): 52.02-52.05 / 13.02-13.05, of two ways, one of them a road.
 	 */
-	static final String OSM = "<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n"
+	public static final String OSM = "<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n"
 			+ " <node id='11' lat='52.0' lon='13.0'/><node id='12' lat='52.0' lon='13.1'/>\n"
 			+ " <node id='13' lat='52.1' lon='13.1'/><node id='14' lat='52.1' lon='13.0'/>\n"
 			+ " <node id='21' lat='52.07' lon='13.07'/><node id='22' lat='52.07' lon='13.09'/>\n"
