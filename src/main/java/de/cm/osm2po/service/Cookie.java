@@ -292,6 +292,8 @@ public final class Cookie {
             for (String cookieString : cookieList) {
                 for (String cookie : cookieString.split(";")) {
                     String[] cookiePair = cookie.split("=", 2);
+                    if (cookiePair.length < 2) // no name=value pair, e.g. after a trailing "; "
+                        continue;
                     String name = cookiePair[0].trim();
                     String value = cookiePair[1].trim();
                     if (secretKey != null && value.startsWith(SECRET_PREFIX)) {
@@ -341,7 +343,7 @@ public final class Cookie {
             String secretValBase64 = SECRET_PREFIX + new String(Base64.getUrlEncoder().encode(encryptedVal));
             return secretValBase64;
         } catch (Exception e) {
-            return null;
+            throw new IllegalArgumentException("Cookie value not encrypted: " + e.getMessage(), e);
         }
     }
 

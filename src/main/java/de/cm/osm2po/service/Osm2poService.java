@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -65,6 +66,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
   private Map<String, String> cmdMappingMap = new HashMap<>();
   private List<ServiceHandler> handlerList = new ArrayList<>();
   private List<ServiceFilter> filterList = new ArrayList<>();
+  private List<ExecutorService> threadPoolList = new ArrayList<>();
   private Set<Long> heavyThreadIdSet = new HashSet<>();
   private int nMaxHeavyThreads;
   private ServiceResponse indexHtmlResponse;
@@ -226,7 +228,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
       httpsServer = HttpsServer.create();
       httpsServer.bind(new InetSocketAddress(strHost, intPortSsl), 0);
       httpsServer.createContext(webContext, this).setAuthenticator(auth);
-      httpsServer.setExecutor(OtelAgentWrapper.wrapExecutor(Executors.newFixedThreadPool(nThreadPoolThreads)));
+      httpsServer.setExecutor(OtelAgentWrapper.wrapExecutor(newThreadPool(nThreadPoolThreads)));
       httpsServer.setHttpsConfigurator(new HttpsConfigurator(SecurityHelpers.createSSLContextTLS(ksUrl, ksPass)));
       httpsServer.start();
 
@@ -238,7 +240,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
         httpServer = HttpServer.create();
         httpServer.bind(new InetSocketAddress(strHost, intPort), 0);
         httpServer.createContext(webContext, this).setAuthenticator(auth);
-        httpServer.setExecutor(OtelAgentWrapper.wrapExecutor(Executors.newFixedThreadPool(nThreadPoolThreads)));
+        httpServer.setExecutor(OtelAgentWrapper.wrapExecutor(newThreadPool(nThreadPoolThreads)));
         httpServer.start();
 
         log.info(httpUrl + " READY - " + Utils.TS() + " - " + Utils.MB());
@@ -304,6 +306,11 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
         httpsServer = null;
       }
 
+      for (ExecutorService threadPool : threadPoolList) {
+        threadPool.shutdown();
+      }
+      threadPoolList.clear();
+
       if (graph != null) {
         graph.close();
         graph = null;
@@ -332,6 +339,12 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
     } catch (Throwable t) {
       log.error(t);
     }
+  }
+
+  private ExecutorService newThreadPool(int nThreads) {
+    ExecutorService threadPool = Executors.newFixedThreadPool(nThreads);
+    threadPoolList.add(threadPool);
+    return threadPool;
   }
 
   private boolean writeResponse(ServiceResponse response, HttpExchange htx) {
@@ -457,7 +470,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
    * @see de.cm.osm2po.service.ServiceResourcesChecker#checkResources()
    */
   @Override
-  public void checkResources() throws Exception {
+  public synchronized void checkResources() throws Exception {
 
     long threadId = Thread.currentThread().getId();
 
@@ -478,7 +491,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
    * @see de.cm.osm2po.service.ServiceResourcesChecker#resourcesReleased()
    */
   @Override
-  public void resourcesReleased() {
+  public synchronized void resourcesReleased() {
 
     long threadId = Thread.currentThread().getId();
 
@@ -490,7 +503,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
   }
 
   @Override
-  public int countHeavyRequests() {
+  public synchronized int countHeavyRequests() {
     return heavyThreadIdSet.size();
   }
 
@@ -662,11 +675,13 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
     
     boolean written = serviceResponse != null && writeResponse(serviceResponse, htx);
     
-    subSpanWrapper.setOk(written)
-        .setAttribute("response_code", serviceResponse.httpCode)
-        .setAttribute("response_type", serviceResponse.mimeType)
-        .addEvent("response_size",
-            Optional.ofNullable(serviceResponse.responseBody).map(b->b.length).orElse(0));
+    subSpanWrapper.setOk(written);
+    if (serviceResponse != null) { // null when a filter claimed the request
+      subSpanWrapper.setAttribute("response_code", serviceResponse.httpCode)
+          .setAttribute("response_type", serviceResponse.mimeType)
+          .addEvent("response_size",
+              Optional.ofNullable(serviceResponse.responseBody).map(b->b.length).orElse(0));
+    }
 
     // ---- all filters are notified.
 

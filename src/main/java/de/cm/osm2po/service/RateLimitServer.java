@@ -40,17 +40,22 @@ public final class RateLimitServer implements ShutdownHookSequence.ShutdownAware
         boolean devMode = Boolean.valueOf(config.getProperty(prefix + "devmode"));
         rateLimiter = new RateLimiter(log, backupFile, refreshInterval, 10, maxIdle, keystoreFile).start();
 
-        socketServer = new Sockets.Server(port, log, apiKey, key -> {
-            if (devMode && "<EXIT>".equals(key)) {
-                log.info(getClass().getSimpleName() + " calling System.exit(-1)");
-                new Thread(() -> {
-                    System.exit(-1);
-                }).start();
-                return RateLimit.Status.SERVICEDOWN.name();
-            } else {
-                return rateLimiter.validate(key);
-            }
-        });
+        try {
+            socketServer = new Sockets.Server(port, log, apiKey, key -> {
+                if (devMode && "<EXIT>".equals(key)) {
+                    log.info(getClass().getSimpleName() + " calling System.exit(-1)");
+                    new Thread(() -> {
+                        System.exit(-1);
+                    }).start();
+                    return RateLimit.Status.SERVICEDOWN.name();
+                } else {
+                    return rateLimiter.validate(key);
+                }
+            });
+        } catch (Exception e) {
+            rateLimiter.close(); // shutDown is never reached for an unconstructed server
+            throw e;
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import de.cm.osm2po.misc.Base64;
 import de.cm.osm2po.misc.Utils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -15,6 +16,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -59,6 +62,7 @@ public class Smtp {
     }
     public boolean send(String subject, Recipients recipients, Part part) {
         boolean sent = false;
+        Socket smtpSocket = null;
         try {
             ArrayList<CmdAck> cas = new ArrayList();
             cas.add(new CmdAck(220));                                   //            <- [220]
@@ -84,17 +88,19 @@ public class Smtp {
             }
             cas.add(new CmdAck("Subject: " + new String(subject.getBytes(Utils.UTF8)), 0));
             cas.add(new CmdAck("", 0));
-            cas.add(new CmdAck(part.body, 0));                          // text       -> none
+            cas.add(new CmdAck(part.body.replaceAll("\r?\n", "\r\n").replaceAll("(\\A|\r\n)\\.", "$1.."), 0)); // text       -> none (CRLF lines, dot-stuffed)
             cas.add(new CmdAck("", 0));
             cas.add(new CmdAck(".", 250));                              // .          -> [250]
             cas.add(new CmdAck("QUIT", 221));                           // QUIT       -> [221]
 
-            Socket smtpSocket = null;
             if (ssltls) {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, null, null); // null,null has default trust logic(JKS) and random numbers secure enough.
                 SSLSocketFactory sf = sslContext.getSocketFactory();
                 smtpSocket = sf.createSocket();
+                SSLParameters sslParameters = ((SSLSocket) smtpSocket).getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS"); // the certificate must name the host
+                ((SSLSocket) smtpSocket).setSSLParameters(sslParameters);
             } else {
                 smtpSocket = new Socket();
             }
@@ -134,6 +140,13 @@ public class Smtp {
             smtpSocket.close();
         } catch (Throwable t) {
             log.error(t.getClass().getSimpleName() + ": " + t.getMessage());
+            if (smtpSocket != null) {
+                try {
+                    smtpSocket.close();
+                } catch (IOException e) {
+                    // the failure is logged above
+                }
+            }
         }
         return sent;
     }

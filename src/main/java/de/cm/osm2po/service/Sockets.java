@@ -285,6 +285,7 @@ public class Sockets {
             try {
                 if (offline) {
                     log.warn(CLIENT + "already closed ID " + clientId);
+                    reconnector.interrupt(); // still trying to reconnect
                 } else {
                     log.info(CLIENT + "closing connection ID " + clientId);
                     if (null == sendMessage(bye)) {

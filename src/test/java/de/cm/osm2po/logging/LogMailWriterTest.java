@@ -1,6 +1,7 @@
 package de.cm.osm2po.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -9,8 +10,12 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import de.cm.osm2po.Config;
 import de.cm.osm2po.service.ServiceTest;
+import de.cm.osm2po.service.Smtp;
 
 import jakarta.mail.internet.MimeMessage;
+
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +37,7 @@ class LogMailWriterTest {
 			log.info("first line");
 			log.message("message line");
 			assertTrue(greenMail.waitForIncomingEmail(5000, 1));
-			log.warn("held back");
+			log.warn("held back\r\n.\r\n.profile");
 			config.close();
 			assertTrue(greenMail.waitForIncomingEmail(5000, 2));
 
@@ -41,9 +46,20 @@ class LogMailWriterTest {
 			assertEquals("[INFO] first line\n[MESSAGE] message line", GreenMailUtil.getBody(mails[0]).replace("\r", "").trim());
 			assertEquals("admin@localhost", mails[0].getAllRecipients()[0].toString());
 			assertEquals("TEST-LOG[2]-WARN", mails[1].getSubject());
-			assertEquals("[WARN] held back", GreenMailUtil.getBody(mails[1]).replace("\r", "").trim());
+			assertEquals("[WARN] held back\n.\n.profile", GreenMailUtil.getBody(mails[1]).replace("\r", "").trim());
 		} finally {
 			greenMail.stop();
+		}
+	}
+
+	@Test
+	void theConnectionIsClosedWhenTheServerNeverGreets() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			assertFalse(new Smtp(null, "a@localhost", "127.0.0.1", silent.getLocalPort(), false, "u", "p").send("s", "b@localhost", "t"));
+			try (Socket s = silent.accept()) {
+				s.setSoTimeout(1000);
+				assertEquals(-1, s.getInputStream().read());
+			}
 		}
 	}
 }

@@ -2,6 +2,7 @@ package de.cm.osm2po.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.Headers;
@@ -27,11 +28,12 @@ class CookieTest {
 		assertTrue(secret.startsWith("s=" + Cookie.SECRET_PREFIX), secret);
 
 		Headers headers = new Headers();
-		headers.add("Cookie", "a=1; " + secret);
+		headers.add("Cookie", "a=1; " + secret + "; ");
 		Map<String, String> plain = Cookie.fromHeaders(headers, KEY);
 		assertEquals("1", plain.get("a"));
 		assertEquals("top secret", plain.get("s"));
 		assertNotEquals("top secret", Cookie.fromHeaders(headers, "XWVUTSRQPONMLKJIHGFEDCBA").get("s"));
 		assertEquals(secret.substring(2), Cookie.fromHeaders(headers, null).get("s"));
+		assertThrows(IllegalArgumentException.class, () -> Cookie.builder("s", "v").encrypt("too short").build());
 	}
 }

@@ -1,6 +1,8 @@
 package de.cm.osm2po.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +11,7 @@ import de.cm.osm2po.Config;
 import de.cm.osm2po.MainTest;
 import de.cm.osm2po.annotations.HandlerMethod;
 import de.cm.osm2po.converter.ConversionTest;
+import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.ArrayUtils;
 import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.service.errors.ErrorEnum;
@@ -17,6 +20,8 @@ import de.cm.osm2po.service.security.Principal2po;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -24,8 +29,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +77,32 @@ public class ServiceTest {
 		@Override
 		public Result authenticate(HttpExchange exch) {
 			return new Success(new Principal2po("u", "r", null, ErrorEnum.ERR_ACCOUNT_EXPIRED));
+		}
+	}
+
+	/** Claims every request and answers it itself; records the pool thread and what postHandle gets. */
+	public static class ClaimingFilter implements ServiceFilter {
+		static final List<Object> SEEN = new CopyOnWriteArrayList<>();
+
+		@Override
+		public void init(Config config, int filterScalar) {
+		}
+
+		@Override
+		public boolean preHandle(ServiceRequest sr) throws Exception {
+			SEEN.add(Thread.currentThread());
+			sr.htx.sendResponseHeaders(204, -1);
+			sr.htx.close();
+			return true;
+		}
+
+		@Override
+		public void postHandle(ServiceRequest sr, ServiceResponse response, boolean handled) {
+			SEEN.add(handled);
+		}
+
+		@Override
+		public void shutDown() {
 		}
 	}
 
@@ -245,8 +278,37 @@ public class ServiceTest {
 		assertTrue(logged.contains("GET /Osm2poService/?cmd=state&xak=k | HEADERS:"), logged);
 		assertTrue(logged.contains("| X-api-key=[***]") && !logged.contains("X-api-key=[k]"), logged);
 
+		File bak = new File(dir, "rl2.bak");
+		assertThrows(BindException.class, () -> new RateLimitServer(new Config(new String[] {"service.ratelimiter.port=" + rlPort,
+				"service.ratelimiter.keystore=" + keys, "service.ratelimiter.backup=" + bak})));
+		assertTrue(bak.isFile()); // the limiter of the failed server was closed, which writes its backup
+
 		int downPort = startService(new File(dir, "down"), "service.filter.0.class=de.cm.osm2po.service.filters.RateLimitFilter",
 				"service.filter.0.port=" + freePort());
 		assertEquals("{\"err\":8,\"http\":503,\"msg\":\"Service down for maintenance\"}", get(downPort, "/?cmd=state").body());
+	}
+
+	@Test
+	void aClaimingFilterIsNotifiedAndStopEndsPoolsAndReconnector(@TempDir File dir) throws Exception {
+		File graph = ConversionTest.convert(dir, ConversionTest.OSM);
+		int port = freePort();
+		Osm2poService service = new Osm2poService();
+		assertTrue(service.startService(new Config(new String[] {"service.port=" + port, "service.port.ssl=" + freePort(),
+				"service.webdir=" + dir, "service.filter.0.class=" + ClaimingFilter.class.getName(), graph.getPath()})));
+		assertEquals(204, get(port, "/?cmd=state").statusCode());
+		Thread poolThread = (Thread) ClaimingFilter.SEEN.get(0);
+		assertEquals(List.of(poolThread, false), ClaimingFilter.SEEN);
+		service.stopService();
+		poolThread.join(5000);
+		assertFalse(poolThread.isAlive());
+
+		// a rate limit client that never reached its server stops reconnecting on close
+		Sockets.Client client = new Sockets.Client("localhost", freePort(), null, Log.empty());
+		Field field = Sockets.Client.class.getDeclaredField("reconnector");
+		field.setAccessible(true);
+		Thread reconnector = (Thread) field.get(client);
+		client.close();
+		reconnector.join(5000);
+		assertFalse(reconnector.isAlive());
 	}
 }

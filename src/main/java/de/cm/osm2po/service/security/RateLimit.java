@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
  */
 public class RateLimit implements Var<RateLimit> {
 
-    private static final DateFormat DF = new SimpleDateFormat("yyyy-MM-dd");
+    private static final ThreadLocal<DateFormat> DF = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
     /**
      * Ordinals are persisted by writeToStream and mapped back by readFromStream, so constants may
@@ -42,7 +42,7 @@ public class RateLimit implements Var<RateLimit> {
         // fallback if parsing fails
         long vt2100 = 4_102_441_200_000L;
         try {
-            vt2100 = DF.parse("2100-01-01").getTime();
+            vt2100 = DF.get().parse("2100-01-01").getTime();
         } catch (ParseException e) {
             // keep fallback
         }
@@ -166,7 +166,7 @@ public class RateLimit implements Var<RateLimit> {
                         interval = Long.parseLong(params[i].trim()) * 1000L;
                         break;
                     case 2:
-                        expires = DF.parse(params[i].trim()).getTime();
+                        expires = DF.get().parse(params[i].trim()).getTime();
                         break;
                     default:
                         break;
@@ -297,7 +297,7 @@ public class RateLimit implements Var<RateLimit> {
     @Override
     public String toString() {
         // Interval shown in seconds, matching the csv format.
-        return status + " [" + limit + '|' + (interval / 1000L) + '|' + DF.format(new Date(expires)) + ']';
+        return status + " [" + limit + '|' + (interval / 1000L) + '|' + DF.get().format(new Date(expires)) + ']';
     }
 
     @Override

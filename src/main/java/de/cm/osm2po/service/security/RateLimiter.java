@@ -342,10 +342,10 @@ public final class RateLimiter {
                 // The file is reread only when its modification time is newer than the last load.
                 // A read failure is logged and leaves only idle eviction for this cycle.
                 if (keystoreFile.lastModified() > lastKeystoreModified) {
-                    InputStream is = new FileInputStream(keystoreFile);
-                    keystore = new Props(true);
-                    keystore.load(is);
-                    is.close();
+                    try (InputStream is = new FileInputStream(keystoreFile)) {
+                        keystore = new Props(true);
+                        keystore.load(is);
+                    }
                 }
             } catch (Exception e) {
                 keystore = null;
@@ -424,8 +424,9 @@ public final class RateLimiter {
         }
         log.info(LOGPREFIX + "BACKUP [" + liveMap.size() + "] " + TS());
         boolean logData = log.isEnabled(Log.Level.DATA);
+        OutStream outStream = null;
         try {
-            OutStream outStream = new OutStreamDisk(backupFile);
+            outStream = new OutStreamDisk(backupFile);
             for (Map.Entry<String, RateLimit> entry : liveMap.entrySet()) {
                 String key = entry.getKey();
                 RateLimit rateLimit = entry.getValue();
@@ -438,6 +439,13 @@ public final class RateLimiter {
             outStream.close();
         } catch (Exception e) {
             log.error(e);
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (Exception ce) {
+                    // the failure is logged above
+                }
+            }
         }
     }
 
@@ -448,8 +456,9 @@ public final class RateLimiter {
             return;
         }
         log.info(LOGPREFIX + "RESTORING " + TS());
+        InStream inStream = null;
         try {
-            InStream inStream = new InStreamDisk(backupFile);
+            inStream = new InStreamDisk(backupFile);
             // The map is cleared only after the file opened, so a missing backup keeps the entries
             // set by start. A read error later leaves the pairs restored so far.
             liveMap.clear();
@@ -463,6 +472,9 @@ public final class RateLimiter {
             log.info(LOGPREFIX + "RESTORED [" + liveMap.size() + "] " + TS());
         } catch (Exception e) {
             log.warn(LOGPREFIX + "RESTORE FAILED '" + backupFile + "'");
+            if (inStream != null) {
+                inStream.close();
+            }
         }
     }
 }

@@ -9,6 +9,8 @@ import de.cm.osm2po.primitives.OutStreamDisk;
 import de.cm.osm2po.primitives.VarString;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,5 +59,24 @@ class RateLimiterTest {
 		assertEquals(RateLimit.Status.INITIAL, back.getStatus());
 		assertEquals(true, in2.isEof());
 		in2.close();
+	}
+
+	@Test
+	void aMalformedKeystoreIsClosedAfterEachFailedRead(@TempDir File dir) throws Exception {
+		File keys = new File(dir, "apikeys.txt");
+		Files.writeString(keys.toPath(), "k=\\uZZZZ\n");
+		RateLimiter limiter = new RateLimiter(Log.empty(), null, 20L, 10, 60_000L, keys).start();
+		Thread.sleep(300); // some failed refresh cycles
+		limiter.close();
+		Path keysPath = keys.getCanonicalFile().toPath();
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				open += keysPath.equals(Files.readSymbolicLink(fd.toPath())) ? 1 : 0;
+			} catch (Exception e) {
+				// closed meanwhile
+			}
+		}
+		assertEquals(0, open);
 	}
 }
