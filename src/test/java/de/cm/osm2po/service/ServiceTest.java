@@ -296,6 +296,9 @@ public class ServiceTest {
 		assertTrue(service.startService(new Config(new String[] {"service.port=" + port, "service.port.ssl=" + freePort(),
 				"service.webdir=" + dir, "service.filter.0.class=" + ClaimingFilter.class.getName(), graph.getPath()})));
 		assertEquals(204, get(port, "/?cmd=state").statusCode());
+		for (int i = 0; i < 50 && ClaimingFilter.SEEN.size() < 2; i++) {
+			Thread.sleep(100); // postHandle may run after the client has its answer
+		}
 		Thread poolThread = (Thread) ClaimingFilter.SEEN.get(0);
 		assertEquals(List.of(poolThread, false), ClaimingFilter.SEEN);
 		service.stopService();
