@@ -1,11 +1,17 @@
 package de.cm.osm2po;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.cm.osm2po.misc.Props;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,5 +38,27 @@ class ConfigTest {
 
 		Config unresolved = new Config(new String[] {"r=[missing]"});
 		assertThrows(IllegalArgumentException.class, () -> unresolved.getProperty("r"));
+	}
+
+	@Test
+	void propsExpandNonStringValuesRefuseNonStringKeysAndCloseAFailedRead() throws Exception {
+		Props props = new Props();
+		props.put("n.[a|b]", 5);
+		assertEquals(5, props.expandKeys().get("n.b"));
+		assertThrows(IllegalArgumentException.class, () -> props.put(7, "seven"));
+		assertFalse(props.containsKey(7));
+
+		// /proc reports a length of 0, so reading its files fails
+		Path stat = Path.of("/proc/self/stat").toRealPath();
+		assertNull(props.getProperty("/proc/self/stat"));
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertEquals(0, fds.filter(fd -> {
+				try {
+					return stat.equals(Files.readSymbolicLink(fd));
+				} catch (IOException e) {
+					return false; // closed meanwhile
+				}
+			}).count());
+		}
 	}
 }

@@ -3,12 +3,15 @@ package de.cm.osm2po;
 import static de.cm.osm2po.MainTest.CALLS;
 import static de.cm.osm2po.MainTest.runMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cm.osm2po.MainTest.RecordingPostProcessor;
+import de.cm.osm2po.misc.Threader;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,5 +30,18 @@ class JobsTest {
 		assertEquals(List.of("a1", "b1", "b2", "c1"), CALLS.stream().sorted().toList());
 		assertTrue(printed.contains("Executing [a]>[[b, c]]"), printed);
 		assertTrue(printed.trim().endsWith("Log statistics: WARNs:4"), printed);
+	}
+
+	@Test
+	void aFailingParallelJobFailsTheRunBeforeTheNextStep() {
+		List<String> ran = new CopyOnWriteArrayList<>();
+		Threader threader = new Threader("a,(b|c),d", name -> {
+			ran.add(name);
+			if ("b".equals(name)) {
+				throw new IllegalStateException("b failed");
+			}
+		});
+		assertThrows(RuntimeException.class, threader::run);
+		assertEquals(List.of("a", "b", "c"), ran.stream().sorted().toList());
 	}
 }

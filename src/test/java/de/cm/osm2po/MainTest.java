@@ -31,7 +31,7 @@ public class MainTest {
 	public static class FailingPostProcessor implements PostProcessor {
 		@Override
 		public void run(Config config, int postpIndex) {
-			throw new IllegalStateException("failed " + postpIndex);
+			throw new IllegalStateException("failed " + postpIndex + " \u00e4");
 		}
 	}
 

@@ -230,18 +230,21 @@ public final class Log implements Iterable<LogWriter> {
 
 	/**
 	 * Stash mode is switched off while replaying so log() writes instead of re-stashing, then
-	 * restored. Entries are split at the first '|', so messages may themselves contain '|'.
+	 * restored. What a failing writer stashes during the replay waits for the next stashFlush.
+	 * Entries are split at the first '|', so messages may themselves contain '|'.
 	 */
 	public final synchronized Log stashFlush() {
 		boolean currentStashMode = stashMode;
 		stashMode = false;
-		for (String entry : stashList) {
+		List<String> stashed = stashList;
+		stashList = new ArrayList<String>();
+		for (String entry : stashed) {
 			final int idx = entry.indexOf('|');
 			final Level level = Level.valueOf(entry.substring(0, idx));
 			final String message = entry.substring(idx + 1);
 			log(message, level, null);
 		}
-		stashList.clear();
+		stashed.clear();
 		stashMode = currentStashMode;
 		return this;
 	}
@@ -336,7 +339,7 @@ public final class Log implements Iterable<LogWriter> {
 		logWarnCounters(logCounters);
 	}
 
-	public final void logWarnCounters(final long[] counters) {
+	public final synchronized void logWarnCounters(final long[] counters) {
 		String lwc = null;
 		for (Level level : Level.values()) {
 			if (level.negative) {
@@ -351,8 +354,9 @@ public final class Log implements Iterable<LogWriter> {
 		if (lwc != null) {
 			log(lwc, Level.WARN, null);
 			// The statistics line is itself a WARN. Undo the count added just above so it does not
-			// inflate its own totals.
-			logCounters[Level.WARN.ordinal()]--;
+			// inflate its own totals. A stashed line was not counted.
+			if (!stashMode)
+				logCounters[Level.WARN.ordinal()]--;
 		}
 	}
 	

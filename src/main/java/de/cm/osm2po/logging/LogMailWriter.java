@@ -125,10 +125,13 @@ public class LogMailWriter implements LogWriter {
 
   /**
    * The subject carries a running counter and the highest level since the last flush, e.g.
-   * "OSM2PO-LOG[3]-ERROR". This method does not check for an empty history; the interval thread
-   * checks before calling it.
+   * "OSM2PO-LOG[3]-ERROR". An empty history sends nothing.
    */
   private synchronized void sendHistory() {
+
+    if (logHistory.length() == 0) {
+      return;
+    }
 
     String subjLevelStr = topLoggedLevel.name();
     String subject = subjPrefix + "-LOG[" + (++counter) + "]-" + subjLevelStr;

@@ -206,7 +206,7 @@ public class LogSlackWriter implements LogWriter {
         log.progress("SLACK Log to " + channel);
 
         final String json = JsonBuilder.build(message, "text");
-        final byte[] payload = json.getBytes();
+        final byte[] payload = json.getBytes(Utils.UTF8);
 
         final HttpsURLConnection conn = (HttpsURLConnection) channel.openConnection();
         conn.setRequestMethod("POST");

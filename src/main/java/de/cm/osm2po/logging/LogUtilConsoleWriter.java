@@ -28,6 +28,7 @@ public class LogUtilConsoleWriter implements LogWriter {
    */
   private static DateTimeFormatter DF = DateTimeFormatter.ofPattern("yy-MM-dd HH:mm:ss.[SSS]");
   private static ZoneId zoneId = ZoneId.systemDefault();
+  private static Handler consoleHandler;
 
   public LogUtilConsoleWriter() {
 
@@ -63,8 +64,10 @@ public class LogUtilConsoleWriter implements LogWriter {
     logger.setLevel(Level.ALL);
     // Parent handlers are off so lines are not printed again by the root console handler.
     logger.setUseParentHandlers(false);
-    // getLogger returns the same logger for the same name, so every instance adds one more handler
-    // and each line prints once per instance.
+    // getLogger returns the same logger for the same name, so the handler of an earlier instance is
+    // replaced and each line prints once.
+    logger.removeHandler(consoleHandler);
+    consoleHandler = handler;
     logger.addHandler(handler);
     logger.setUseParentHandlers(false);
   }

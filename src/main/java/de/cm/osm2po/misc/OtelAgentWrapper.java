@@ -17,6 +17,7 @@ import io.opentelemetry.javaagent.shaded.io.opentelemetry.api.trace.SpanKind;
 import io.opentelemetry.javaagent.shaded.io.opentelemetry.api.trace.StatusCode;
 import io.opentelemetry.javaagent.shaded.io.opentelemetry.api.trace.Tracer;
 import io.opentelemetry.javaagent.shaded.io.opentelemetry.context.Context;
+import io.opentelemetry.javaagent.shaded.io.opentelemetry.context.Scope;
 
 import java.util.Arrays;
 import java.util.List;
@@ -139,10 +140,11 @@ public class OtelAgentWrapper {
         // valueOf throw IllegalArgumentException.
         spanBuilder.setSpanKind(SpanKind.valueOf(spanKind.name()));
         Span span = spanBuilder.startSpan();
-        // The new span becomes current on this thread, so currentSpan() and spans started
-        // afterwards on this thread see it as the active span.
-        span.makeCurrent();
-        return new OtelSpan(span);
+        // The new span becomes current on this thread until its end(), so currentSpan() and spans
+        // started meanwhile on this thread see it as the active span.
+        OtelSpan otelSpan = new OtelSpan(span);
+        otelSpan.scope = span.makeCurrent();
+        return otelSpan;
     }
 
     public static SpanWrapper currentSpan() {
@@ -199,6 +201,7 @@ public class OtelAgentWrapper {
     private static final class OtelSpan implements SpanWrapper {
 
         private Span otelSpan;
+        private Scope scope;
 
         public OtelSpan(final Span otelSpan) {
             Objects.requireNonNull(otelSpan);
@@ -247,6 +250,9 @@ public class OtelAgentWrapper {
         @Override
         public final void end() {
             otelSpan.end();
+            if (scope != null) {
+                scope.close();
+            }
         }
     }
 

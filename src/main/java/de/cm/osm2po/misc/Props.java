@@ -260,17 +260,17 @@ public class Props extends Properties implements Iterable<String> {
       }
 
       final byte[] bytes = new byte[(int) fileSize];
-      final FileInputStream fis = new FileInputStream(file);
+      try (FileInputStream fis = new FileInputStream(file)) {
 
-      byte[] buf = new byte[1024 * 4];
-      int pos = 0;
-      int len = fis.read(buf);
-      while (len > -1) {
-        System.arraycopy(buf, 0, bytes, pos, len);
-        pos += len;
-        len = fis.read(buf);
+        byte[] buf = new byte[1024 * 4];
+        int pos = 0;
+        int len = fis.read(buf);
+        while (len > -1) {
+          System.arraycopy(buf, 0, bytes, pos, len);
+          pos += len;
+          len = fis.read(buf);
+        }
       }
-      fis.close();
       // Decoded with the platform default charset. Any I/O error above also yields null, just like
       // a missing file.
       return new String(bytes);
@@ -292,10 +292,10 @@ public class Props extends Properties implements Iterable<String> {
 
   @Override
   public synchronized Object put(final Object key, final Object value) {
-    final Object previousValue = super.put(key, value);
     if (!(key instanceof String)) {
       throw new IllegalArgumentException("key Object '" + key.toString() + "' must be instanceof String");
     }
+    final Object previousValue = super.put(key, value);
     lastModified = System.currentTimeMillis();
     return previousValue;
   }
@@ -425,10 +425,10 @@ public class Props extends Properties implements Iterable<String> {
     // iteration order.
     final Props props = new Props(substituteFile);
     for (String key : this) {
-      final String val = getRawProperty(key);
+      final Object val = get(key);
       final List<String> keyList = multiplyKey(key);
       for (String xkey : keyList) {
-        props.setProperty(xkey, val);
+        props.put(xkey, val);
       }
     }
     return props;

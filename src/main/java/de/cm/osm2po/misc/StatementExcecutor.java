@@ -24,6 +24,7 @@ public class StatementExcecutor {
 
     /**
      * Synchronized because swlThread is per-call state; only one statement runs at a time.
+     * Returns true when the statement ran without an error.
      */
     public final synchronized boolean execute(final String sql) {
         boolean execOk = false;
@@ -35,7 +36,8 @@ public class StatementExcecutor {
             // tick appear during long statements.
             swlThread = new Thread(new StatementWarningsListener());
             swlThread.start();
-            execOk = statement.execute(sql);
+            statement.execute(sql);
+            execOk = true;
         } catch (Exception e) {
             log.error(e);
         } finally {

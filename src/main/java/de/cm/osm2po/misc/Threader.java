@@ -39,10 +39,12 @@ public class Threader implements Runnable {
         executor.execute(name);
       }
       // All threads are created before any starts, and all are joined before next runs. A failing
-      // parallel job ends only its own thread; join still returns.
+      // parallel job ends only its own thread; join still returns, then its error is thrown here.
+      final Throwable[] failure = new Throwable[1];
       List<Thread> parallelThreadList = new ArrayList<Thread>();
       for (Threader job : parallelJobs) {
         Thread thread = new Thread(job);
+        thread.setUncaughtExceptionHandler((t, e) -> failure[0] = e);
         if (job.name != null) {
           thread.setName(job.name);
         }
@@ -53,6 +55,9 @@ public class Threader implements Runnable {
       }
       for (Thread thread : parallelThreadList) {
         thread.join();
+      }
+      if (failure[0] != null) {
+        throw new RuntimeException(failure[0]);
       }
       if (next != null) {
         next.run();

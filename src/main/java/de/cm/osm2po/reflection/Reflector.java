@@ -307,9 +307,9 @@ public final class Reflector {
 					memberAccess = java.lang.reflect.Modifier.isFinal(modifiers) ? MemberAccess.ReadOnly : MemberAccess.ReadWrite;
 				}
 				
-				// Record components are always read-only here, even when private. An annotation
-				// can still override this below.
-				if (Utils.isRecord(currentClass)) {
+				// Record components are always read-only here, even when private; static fields
+				// are no components. An annotation can still override this below.
+				if (Utils.isRecord(currentClass) && !java.lang.reflect.Modifier.isStatic(modifiers)) {
 					memberAccess = MemberAccess.ReadOnly;
 				}
 				
@@ -383,9 +383,9 @@ public final class Reflector {
 		// ----- discriminators ---------------------------------------------------		
 
 		Class<?> superClass = rootClass.getSuperclass();
-		// Discriminators are read only from the direct superclass. Order -1 places the constant
-		// type property before the other getters.
-		Discriminators discriminators = superClass.getAnnotation(Discriminators.class);
+		// Discriminators are read only from the direct superclass, which Object and interfaces
+		// lack. Order -1 places the constant type property before the other getters.
+		Discriminators discriminators = null == superClass ? null : superClass.getAnnotation(Discriminators.class);
 		if (discriminators != null) {
 			String dtypeName = discriminators.property();
 			for (Discriminator discriminator : discriminators.value()) {
@@ -507,8 +507,11 @@ public final class Reflector {
 					if (generics[i] instanceof ParamType) {
 						s += generics[i].toString();
 					}
-					else {
+					else if (generics[i] instanceof Class<?>) {
 						s += ((Class<?>) generics[i]).getSimpleName();
+					}
+					else {
+						s += generics[i].getTypeName();
 					}
 				}
 				s += ">";

@@ -29,9 +29,10 @@ class LogMailWriterTest {
 		greenMail.setUser("osm2po@localhost", "user", "secret");
 		greenMail.start();
 		try {
-			Config config = new Config(new String[] {"log.2.class=" + LogMailWriter.class.getName(), "log.2.host=127.0.0.1",
+			String[] args = {"log.2.class=" + LogMailWriter.class.getName(), "log.2.host=127.0.0.1",
 					"log.2.port=" + port, "log.2.ssltls=false", "log.2.user=user", "log.2.pass=secret",
-					"log.2.from=osm2po <osm2po@localhost>", "log.2.to=admin@localhost", "log.2.prefix=TEST", "log.2.level=warn"});
+					"log.2.from=osm2po <osm2po@localhost>", "log.2.to=admin@localhost", "log.2.prefix=TEST", "log.2.level=warn"};
+			Config config = new Config(args);
 			Log log = config.getLog();
 			log.debug("not mailed");
 			log.info("first line");
@@ -47,6 +48,12 @@ class LogMailWriterTest {
 			assertEquals("admin@localhost", mails[0].getAllRecipients()[0].toString());
 			assertEquals("TEST-LOG[2]-WARN", mails[1].getSubject());
 			assertEquals("[WARN] held back\n.\n.profile", GreenMailUtil.getBody(mails[1]).replace("\r", "").trim());
+
+			Config again = new Config(args);
+			again.getLog().message("sent at once");
+			assertTrue(greenMail.waitForIncomingEmail(5000, 3));
+			again.close(); // holds nothing, so sends nothing
+			assertEquals(3, greenMail.getReceivedMessages().length);
 		} finally {
 			greenMail.stop();
 		}

@@ -9,6 +9,7 @@ import de.cm.osm2po.MainTest;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -33,12 +34,13 @@ class LogSlackWriterTest {
 		File hosts = new File(dir, "hosts");
 		Files.writeString(hosts.toPath(), "127.0.0.1 hooks.slack.com\n");
 
-		Process stub = new ProcessBuilder(bin + "/java", "stubs/SlackWebhookStub.java", keystore.getPath(), "secret")
+		Process stub = new ProcessBuilder(bin + "/java", "-Dfile.encoding=UTF-8", "stubs/SlackWebhookStub.java", keystore.getPath(), "secret")
 				.redirectErrorStream(true).start();
-		try (BufferedReader stubOut = new BufferedReader(new InputStreamReader(stub.getInputStream()))) {
+		try (BufferedReader stubOut = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8))) {
 			assertTrue(stubOut.readLine().startsWith("SlackWebhookStub listening"));
 
-			Process run = new ProcessBuilder(bin + "/java", "-Djdk.net.hosts.file=" + hosts,
+			// the text is posted as UTF-8 whatever the program's default charset
+			Process run = new ProcessBuilder(bin + "/java", "-Dfile.encoding=ISO-8859-1", "-Djdk.net.hosts.file=" + hosts,
 					"-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=secret",
 					"-cp", System.getProperty("java.class.path"), Main.class.getName(), "cmd=p", "workDir=" + dir,
 					"postp.1.class=" + MainTest.FailingPostProcessor.class.getName(), "postp.1.failOnError=false",
@@ -53,7 +55,7 @@ class LogSlackWriterTest {
 			}
 			String post = stubOut.readLine();
 			assertTrue(post.startsWith("POST /services/T000/B000/XXX {\"text\":\"ERROR Exception at "), post);
-			assertTrue(post.contains("Message: failed 1\\n"), post);
+			assertTrue(post.contains("Message: failed 1 \u00e4\\n"), post);
 			assertTrue(!post.contains("INFO") && !post.contains("WARN"), post);
 		} finally {
 			stub.destroy();

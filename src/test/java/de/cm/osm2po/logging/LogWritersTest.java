@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -84,8 +85,10 @@ class LogWritersTest {
 
 		records.clear();
 		PrintStream err = System.err;
-		System.setErr(new PrintStream(new ByteArrayOutputStream()));
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
 		try {
+			LogUtilConsoleWriter.logInstance(); // an earlier writer
 			Log util = new Config(new String[] {"log.0.class=" + LogUtilConsoleWriter.class.getName()}).getLog();
 			util.debug("util debug");
 			util.alert("util alert");
@@ -94,5 +97,33 @@ class LogWritersTest {
 			System.setErr(err);
 		}
 		assertEquals(List.of("FINE util debug", "SEVERE util alert"), records);
+		assertEquals(2, printed.toString().split("util alert", -1).length, printed.toString()); // printed once
+	}
+
+	@Test
+	void stashedLinesOutliveAWriterFailingOnThemAndTheStatisticsStayCounted() {
+		List<String> written = new ArrayList<>();
+		Log log = new Log(Log.Level.DEBUG).addLogWriter(new LogWriterAdapter() {
+			@Override
+			public void log(String message, Log.Level level) {
+				written.add(message);
+			}
+		}).addLogWriter(new LogWriterAdapter() {
+			@Override
+			public void log(String message, Log.Level level) {
+				if ("one".equals(message)) {
+					throw new IllegalStateException("broken");
+				}
+			}
+		});
+		log.warn("w");
+		log.stashMode(true).info("one");
+		log.info("two");
+		log.logWarnCounters();
+		assertEquals(1, log.getCounters()[Log.Level.WARN.ordinal()]);
+		log.stashMode(false).stashFlush();
+		assertEquals(List.of("w", "one", "two", "Log statistics: WARNs:1"), written);
+		log.stashFlush();
+		assertTrue(written.get(5).endsWith(" closed and removed"), written.toString());
 	}
 }

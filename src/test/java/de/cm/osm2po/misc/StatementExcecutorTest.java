@@ -40,7 +40,7 @@ class StatementExcecutorTest {
 		try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement()) {
 			StatementExcecutor executor = new StatementExcecutor(st, log, Log.Level.NOTE);
 			String sql = "DO $$ BEGIN RAISE NOTICE 'first'; PERFORM pg_sleep(2.5); RAISE NOTICE 'second'; END $$";
-			assertFalse(executor.execute(sql)); // no result set
+			assertTrue(executor.execute(sql)); // ran, though without a result set
 			assertEquals(List.of("NOTE DB " + sql, "NOTE DB first", "NOTE DB second"), lines);
 			// the first was logged while the statement still slept
 			assertTrue(times.get(2) - times.get(1) >= 1000L, times.toString());

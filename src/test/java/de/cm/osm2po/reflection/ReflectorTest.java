@@ -39,6 +39,14 @@ class ReflectorTest {
 		}
 	}
 
+	public record Point(int x) {
+		static int created = 3;
+	}
+
+	public static class Bag {
+		public List<? extends Number> numbers;
+	}
+
 	@Test
 	void gettersAndSettersInOrderWithDiscriminatorAndTheirJson() throws Exception {
 		List<String> names = new ArrayList<>();
@@ -55,5 +63,12 @@ class ReflectorTest {
 
 		assertEquals("{\"kind\":\"car\",\"id\":7,\"speed\":80,\"name\":\"x\"}", JsonBuilder.build(car));
 		assertEquals("{\"text\":\"a \\\"b\\\"\\\\c\\nd\"}", JsonBuilder.build(new Vehicle().name, "text"));
+	}
+
+	@Test
+	void recordsLeaveOutStaticsPlainObjectsHaveNoMembersAndWildcardsPrint() {
+		assertEquals("{\"x\":1}", JsonBuilder.build(new Point(1)));
+		assertEquals("{}", JsonBuilder.build(new Object()));
+		assertEquals("java.util.List<? extends java.lang.Number>", Reflector.getSetter("numbers", Bag.class, 0L).implType.toString());
 	}
 }
