@@ -6,12 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.cm.osm2po.misc.Props;
+import de.cm.osm2po.service.security.RateLimiterTest;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,16 +48,7 @@ class ConfigTest {
 		assertFalse(props.containsKey(7));
 
 		// /proc reports a length of 0, so reading its files fails
-		Path stat = Path.of("/proc/self/stat").toRealPath();
 		assertNull(props.getProperty("/proc/self/stat"));
-		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
-			assertEquals(0, fds.filter(fd -> {
-				try {
-					return stat.equals(Files.readSymbolicLink(fd));
-				} catch (IOException e) {
-					return false; // closed meanwhile
-				}
-			}).count());
-		}
+		assertEquals(0, RateLimiterTest.openFds(Path.of("/proc/self/stat").toRealPath()));
 	}
 }

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class RateLimiterTest {
+public class RateLimiterTest {
 
 	@Test
 	void backupIsReadBackEqual(@TempDir File dir) throws Exception {
@@ -68,15 +68,19 @@ class RateLimiterTest {
 		RateLimiter limiter = new RateLimiter(Log.empty(), null, 20L, 10, 60_000L, keys).start();
 		Thread.sleep(300); // some failed refresh cycles
 		limiter.close();
-		Path keysPath = keys.getCanonicalFile().toPath();
+		assertEquals(0, openFds(keys.getCanonicalFile().toPath()));
+	}
+
+	/** Counts the file descriptors of this process that are open on path. */
+	public static int openFds(Path path) {
 		int open = 0;
 		for (File fd : new File("/proc/self/fd").listFiles()) {
 			try {
-				open += keysPath.equals(Files.readSymbolicLink(fd.toPath())) ? 1 : 0;
+				open += path.equals(Files.readSymbolicLink(fd.toPath())) ? 1 : 0;
 			} catch (Exception e) {
 				// closed meanwhile
 			}
 		}
-		assertEquals(0, open);
+		return open;
 	}
 }
