@@ -201,6 +201,7 @@ public class LogSlackWriter implements LogWriter {
     @Override
     public void run() {
 
+      HttpsURLConnection conn = null;
       try {
 
         log.progress("SLACK Log to " + channel);
@@ -208,15 +209,15 @@ public class LogSlackWriter implements LogWriter {
         final String json = JsonBuilder.build(message, "text");
         final byte[] payload = json.getBytes(Utils.UTF8);
 
-        final HttpsURLConnection conn = (HttpsURLConnection) channel.openConnection();
+        conn = (HttpsURLConnection) channel.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         conn.setRequestProperty("Content-Length", "\"" + payload.length + "\"");
         conn.setDoOutput(true);
 
-        OutputStream os = conn.getOutputStream();
-        os.write(payload);
-        os.close();
+        try (OutputStream os = conn.getOutputStream()) {
+          os.write(payload);
+        }
 
         // Opening the response stream makes the request complete. HTTP error statuses surface here
         // as IOExceptions.
@@ -225,6 +226,10 @@ public class LogSlackWriter implements LogWriter {
 
       } catch (Exception e) {
         log.error(e);
+      } finally {
+        if (null != conn) {
+          conn.disconnect();
+        }
       }
     }
   }

@@ -341,16 +341,18 @@ public class OtelAgentWrapper {
                 meter = otelMeter.gaugeBuilder(name)
                                  .ofLongs()
                                  .buildWithCallback(measurement -> {
-                                     final var value = Long.MIN_VALUE == max ? 0 : max;
-                                     if (null == attributes) {
-                                         measurement.record(value);
-                                     } else {
-                                         measurement.record(value, attributes);
+                                     synchronized (this) {
+                                         final var value = Long.MIN_VALUE == max ? 0 : max;
+                                         if (null == attributes) {
+                                             measurement.record(value);
+                                         } else {
+                                             measurement.record(value, attributes);
+                                         }
+                                         // The reset makes each collection report only the maximum
+                                         // of its own interval.
+                                         max = Long.MIN_VALUE;
+                                         attributes = null;
                                      }
-                                     // The reset makes each collection report only the maximum of
-                                     // its own interval.
-                                     max = Long.MIN_VALUE;
-                                     attributes = null;
                                  });
             }
             return true;
@@ -359,14 +361,18 @@ public class OtelAgentWrapper {
 
         @Override
         public void set(final long value, final String... kvPairs) {
-            // max is tracked even before init, so those values count toward the first report.
-            if (value > max) {
-                max = value;
-            }
-            if (initOk()) {
-                // Only the attributes of the latest set call are kept, even if an earlier call set
-                // the maximum.
-                attributes = toOtelAttribs(kvPairs);
+            // max is tracked even before init, so those values count toward the first report. The
+            // lock is taken after init, as the SDK calls back under a lock that it takes there too.
+            final boolean initOk = initOk();
+            synchronized (this) {
+                if (value > max) {
+                    max = value;
+                }
+                if (initOk) {
+                    // Only the attributes of the latest set call are kept, even if an earlier call
+                    // set the maximum.
+                    attributes = toOtelAttribs(kvPairs);
+                }
             }
         }
 

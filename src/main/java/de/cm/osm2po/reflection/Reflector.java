@@ -177,14 +177,14 @@ public final class Reflector {
 	
 	private static Map<Class<?>, Accessors> classMap = new HashMap<>();
 
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 		classMap.clear();
 	}
 
 	/**
 	 * This returns a copy, so callers can iterate while the cache changes.
 	 */
-	public static Set<Class<?>> getCachedClasses() {
+	public static synchronized Set<Class<?>> getCachedClasses() {
 		return new HashSet<>(classMap.keySet());
 	}
 

@@ -381,6 +381,8 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
       log.debug("IOException caught! URI: " + htx.getRequestURI() + "\n" + e.getMessage());
     } catch (Exception e) {
       log.error(e.toString());
+    } finally {
+      htx.close(); // also on errors, closing the body stream
     }
     return written;
   }

@@ -9,8 +9,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 public class Sockets {
@@ -52,7 +52,7 @@ public class Sockets {
 
         private final ServerSocket serverSocket;
         private final Log log;
-        private final Set<ClientHandler> clientHandlerSet = new HashSet<>();
+        private final Set<ClientHandler> clientHandlerSet = ConcurrentHashMap.newKeySet();
         private final Function<String, String> ioFunction;
         private final int serverId;
         private final String apiKey;
@@ -159,6 +159,11 @@ public class Sockets {
                     clientSocket.close();
                 } catch (Exception e) {
                     log.info(SERVER + "Client closed by " + e + " ID " + clientId);
+                    try {
+                        clientSocket.close();
+                    } catch (Exception ce) {
+                        // the failure is logged above
+                    }
                 }
                 // deregister in any case
                 server.clientHandlerSet.remove(this);
@@ -248,9 +253,10 @@ public class Sockets {
                 this.bye = clientInfos[1];
                 log.info(CLIENT + "#" + hashCode() + " received Info " + serverHello);
                 offline = false; // Server found, offline flag removed - allow calls of write & read
-                // Send apiKey for authentication
-                forbidden = !OK.equals(sendMessage(apiKey));
-                if (forbidden) {
+                // Send apiKey for authentication. Without a reply the client goes offline and retries.
+                final String reply = sendMessage(apiKey);
+                forbidden = null != reply && !OK.equals(reply);
+                if (forbidden || null == reply) {
                     closeSocket();
                 }
             } catch (Exception e) {

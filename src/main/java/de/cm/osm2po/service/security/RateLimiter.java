@@ -170,8 +170,10 @@ public final class RateLimiter {
             log.info(LOGPREFIX + "SHUTDOWN " + getClass().getSimpleName() + " " + TS());
             refreshRunnerThread.interrupt();
             refreshRunnerThread.join();
-            backupLiveMap();
-            liveMap.clear();
+            synchronized (this) {
+                backupLiveMap();
+                liveMap.clear();
+            }
             refreshRunnerThread = null;
         } catch (Throwable t) {
             log.error(t);
