@@ -10,5 +10,5 @@ import java.util.Properties;
  */
 public interface ServiceHandler {
 
-    ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) throws Exception;
+    ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resourcesChecker) throws Exception;
 }

@@ -18,7 +18,7 @@ import java.util.TreeMap;
 public class DebugHandler implements ServiceHandler {
 
     @Override
-    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) {
+    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resourcesChecker) {
         if (!"debug".equals(cmd)) {
             return null;
         }

@@ -22,7 +22,7 @@ import java.util.Properties;
 public class GeoHandler implements ServiceHandler {
 
     @Override
-    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) throws Exception {
+    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resourcesChecker) throws Exception {
         if (!"geo".equals(cmd)) {
             return null;
         }

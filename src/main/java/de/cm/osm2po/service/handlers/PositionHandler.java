@@ -18,7 +18,7 @@ import java.util.Properties;
 public class PositionHandler implements ServiceHandler {
 
     @Override
-    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) throws Exception {
+    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resourcesChecker) throws Exception {
         if (!"fp".equals(cmd)) {
             return null;
         }

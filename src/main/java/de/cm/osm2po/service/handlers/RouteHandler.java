@@ -25,11 +25,11 @@ public class RouteHandler implements ServiceHandler {
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) throws Exception {
+    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resourcesChecker) throws Exception {
         if (!"fr".equals(cmd)) {
             return null;
         }
-        lttc.checkResources();
+        resourcesChecker.checkResources();
         boolean isGeoJson = "geojson".equals(request.getProperty("format"));
         double maxCost = ServiceHelpers.parseDoubleProperty(request, "maxCost", Double.MAX_VALUE);
         String routerId = request.getProperty("router", "0");

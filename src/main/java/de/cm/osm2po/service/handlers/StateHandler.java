@@ -15,13 +15,13 @@ import java.util.Properties;
 public class StateHandler implements ServiceHandler {
 
     @Override
-    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) {
+    public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resourcesChecker) {
         if (!"state".equals(cmd)) {
             return null;
         }
         String json = "{\"version\":\"" + Version.getVersion() + "\",\"vertices\":" + graph.getVertexCount() + ",\"edges\":"
                 + graph.getEdgeCount() + ",\"bounds\":[" + graph.getMinLat() + "," + graph.getMinLon() + "," + graph.getMaxLat()
-                + "," + graph.getMaxLon() + "],\"heavyRequests\":" + lttc.countHeavyRequests() + "}";
+                + "," + graph.getMaxLon() + "],\"heavyRequests\":" + resourcesChecker.countHeavyRequests() + "}";
         return new ServiceResponse(200, "application/json; charset=utf-8", json.getBytes());
     }
 }

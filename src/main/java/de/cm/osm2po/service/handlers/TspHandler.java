@@ -26,7 +26,7 @@ import java.util.Properties;
 public class TspHandler implements ServiceHandler {
 
 	@Override
-	public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker lttc) throws Exception {
+	public ServiceResponse handle(String cmd, Config config, Graph graph, Properties request, ServiceResourcesChecker resourcesChecker) throws Exception {
 
 		byte[] response = null;
 		boolean isGeoJson = "geojson".equals(request.getProperty("format"));
@@ -34,7 +34,7 @@ public class TspHandler implements ServiceHandler {
 
 		if ("ft".equals(cmd)) {
 
-			lttc.checkResources();
+			resourcesChecker.checkResources();
 			int baosSize = isGeoJson ? 1024 * 1024 * 4 : 256 * 1024 ;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(baosSize);
 
