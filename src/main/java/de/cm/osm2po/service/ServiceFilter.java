@@ -9,9 +9,9 @@ import de.cm.osm2po.Config;
 public interface ServiceFilter {
 
     /**
-     * @param filterScalar the i of service.filter.[i].class, for settings under service.filter.[i].
+     * @param filterIndex the i of service.filter.[i].class, for settings under service.filter.[i].
      */
-    void init(Config config, int filterScalar);
+    void init(Config config, int filterIndex);
 
     boolean preHandle(ServiceRequest serviceRequest) throws Exception;
 

@@ -85,7 +85,7 @@ public class ServiceTest {
 		static final List<Object> SEEN = new CopyOnWriteArrayList<>();
 
 		@Override
-		public void init(Config config, int filterScalar) {
+		public void init(Config config, int filterIndex) {
 		}
 
 		@Override

@@ -23,7 +23,7 @@ public class HttpLogFilter implements ServiceFilter {
     private Log log;
 
     @Override
-    public void init(Config config, int filterScalar) {
+    public void init(Config config, int filterIndex) {
         log = config.getLog();
     }
 

@@ -32,14 +32,14 @@ public class RateLimitFilter implements ServiceFilter {
     private Sockets.Client clientSocket;
 
     @Override
-    public void init(Config config, int filterScalar) {
+    public void init(Config config, int filterIndex) {
 
         log = config.getLog();
         if (null == log) {
             log = Log.stderr();
         }
 
-        String prefix = "service.filter." + filterScalar + ".";
+        String prefix = "service.filter." + filterIndex + ".";
 
         ignoreCmdSet = new HashSet<>(32);
         String ignoreCmdCsv = config.getProperty(prefix + "ignoreCmds");
