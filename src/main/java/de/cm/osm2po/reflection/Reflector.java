@@ -251,7 +251,7 @@ public final class Reflector {
 
 			for (Method method : currentClass.getDeclaredMethods()) {
 				
-				if (java.lang.reflect.Modifier.isStatic(method.getModifiers())) {
+				if (Modifier.isStatic(method.getModifiers())) {
 					continue;
 				}
 								
@@ -303,13 +303,13 @@ public final class Reflector {
 				
 				int modifiers = field.getModifiers();
 				MemberAccess memberAccess = MemberAccess.Ignore;
-				if (java.lang.reflect.Modifier.isPublic(modifiers) && !java.lang.reflect.Modifier.isStatic(modifiers)) {
-					memberAccess = java.lang.reflect.Modifier.isFinal(modifiers) ? MemberAccess.ReadOnly : MemberAccess.ReadWrite;
+				if (Modifier.isPublic(modifiers) && !Modifier.isStatic(modifiers)) {
+					memberAccess = Modifier.isFinal(modifiers) ? MemberAccess.ReadOnly : MemberAccess.ReadWrite;
 				}
 				
 				// Record components are always read-only here, even when private; static fields
 				// are no components. An annotation can still override this below.
-				if (Utils.isRecord(currentClass) && !java.lang.reflect.Modifier.isStatic(modifiers)) {
+				if (Utils.isRecord(currentClass) && !Modifier.isStatic(modifiers)) {
 					memberAccess = MemberAccess.ReadOnly;
 				}
 				
@@ -336,7 +336,7 @@ public final class Reflector {
 				Type fieldType = resolveType(field.getGenericType(), implClass, genericClassTypeArguments);
 				
 				// static final fields cannot be changed via reflection, so they are never writable.
-				if (java.lang.reflect.Modifier.isStatic(modifiers) && java.lang.reflect.Modifier.isFinal(modifiers)) {
+				if (Modifier.isStatic(modifiers) && Modifier.isFinal(modifiers)) {
 					if (MemberAccess.WriteOnly == memberAccess) {
 						memberAccess = MemberAccess.Ignore;
 					}
@@ -408,7 +408,7 @@ public final class Reflector {
 			return comp;
 		});
 		accessors.getterMap.clear();
-		for (Reflector.Getter getter : list) {
+		for (Getter getter : list) {
 			accessors.getterMap.put(getter.name, getter);
 		}
 		
@@ -444,7 +444,7 @@ public final class Reflector {
 			if (null == implClass) {
 				implClass = (Class<?>)(ptype.getRawType());
 			}
-			Type[] types = ((ParameterizedType) type).getActualTypeArguments();
+			Type[] types = ptype.getActualTypeArguments();
 			for (int i = 0; i < types.length; i++) {
 				types[i] = resolveType(types[i], null, genericClassTypeArgs);
 			}

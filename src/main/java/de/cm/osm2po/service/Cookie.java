@@ -340,8 +340,7 @@ public final class Cookie {
             Cipher cipher = Cipher.getInstance("DESede");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             byte[] encryptedVal = cipher.doFinal(val.getBytes());
-            String secretValBase64 = SECRET_PREFIX + new String(Base64.getUrlEncoder().encode(encryptedVal));
-            return secretValBase64;
+            return SECRET_PREFIX + new String(Base64.getUrlEncoder().encode(encryptedVal));
         } catch (Exception e) {
             throw new IllegalArgumentException("Cookie value not encrypted: " + e.getMessage(), e);
         }

@@ -789,7 +789,6 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
 
     String key, val;
     Class<?> clazz;
-    Object obj;
 
     // ---- filter -------------------------------------------
     for (int i = 0; i <= 127; i++) {
@@ -801,8 +800,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
       if ((val != null) && (val.length() != 0) && !val.startsWith("#")) {
         try {
           clazz = Config.loadClass(val);
-          obj = clazz.getDeclaredConstructor().newInstance();
-          ServiceFilter filter = (ServiceFilter) obj;
+          ServiceFilter filter = (ServiceFilter) clazz.getDeclaredConstructor().newInstance();
           filterList.add(filter);
           filter.init(config, i);
         } catch (Exception e) {
@@ -824,8 +822,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
           // ServiceHandler implementations go to the legacy list, and any other class is handed to
           // the proxy.
           if (ServiceHandler.class.isAssignableFrom(clazz)) {
-            obj = clazz.getDeclaredConstructor().newInstance();
-            handlerList.add((ServiceHandler) obj);
+            handlerList.add((ServiceHandler) clazz.getDeclaredConstructor().newInstance());
           } else {
             handlerProxy.registerHandlerClass(clazz);
           }

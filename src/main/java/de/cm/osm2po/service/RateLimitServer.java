@@ -18,7 +18,7 @@ public final class RateLimitServer implements ShutdownHookSequence.ShutdownAware
 
     public RateLimitServer(Config config) throws Exception {
         String prefix = "service.ratelimiter.";
-        Log log = (Log) Optional.ofNullable(config.getLog()).orElse(Log.stderr());
+        Log log = Optional.ofNullable(config.getLog()).orElse(Log.stderr());
 
         File keystoreFile = null;
         String keystorePath = config.getProperty(prefix + "keystore");
@@ -32,8 +32,8 @@ public final class RateLimitServer implements ShutdownHookSequence.ShutdownAware
             backupFile = new File(backupPath);
         }
 
-        long refreshInterval = (long) (60000 * Long.parseLong(config.getProperty(prefix + "refresh", "1")));
-        long maxIdle = (long) (60_000 * Long.parseLong(config.getProperty(prefix + "ttl", "5")));
+        long refreshInterval = 60000 * Long.parseLong(config.getProperty(prefix + "refresh", "1"));
+        long maxIdle = 60_000 * Long.parseLong(config.getProperty(prefix + "ttl", "5"));
 
         int port = Integer.parseInt(config.getProperty(prefix + "port", String.valueOf(DEFAULT_PORT)));
         String apiKey = config.getProperty(prefix + "apikey");

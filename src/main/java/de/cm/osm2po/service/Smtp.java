@@ -64,7 +64,7 @@ public class Smtp {
         boolean sent = false;
         Socket smtpSocket = null;
         try {
-            ArrayList<CmdAck> cas = new ArrayList();
+            ArrayList<CmdAck> cas = new ArrayList<>();
             cas.add(new CmdAck(220));                                   //            <- [220]
             cas.add(new CmdAck("EHLO osm2po", 250));                    //            -> [250]
             cas.add(new CmdAck("AUTH PLAIN " + userpass, 235));         //            -> [235]
@@ -159,8 +159,7 @@ public class Smtp {
             this.base64 = base64;
         }
         public String dataUrl(byte[] rawBytes) {
-            String data64 = "data:" + contentType + ";base64," + Base64.encodeMime(rawBytes);
-            return data64;
+            return "data:" + contentType + ";base64," + Base64.encodeMime(rawBytes);
         }
     }
 
@@ -251,7 +250,7 @@ public class Smtp {
         private enum Type {
             TO, CC, BCC
         }
-        private Set<String> rcptSet = new HashSet();
+        private Set<String> rcptSet = new HashSet<>();
         private String to = null;
         private String cc = null;
         private String bcc = null;
