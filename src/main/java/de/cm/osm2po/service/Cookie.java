@@ -271,7 +271,7 @@ public final class Cookie {
         }
         if (expires != null && null == maxAge) {
             DateTimeFormatter RFC_2616 =  DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
-            String rfc = RFC_2616.format(ZonedDateTime.of(expires, ZoneId.of("GMT")));
+            String rfc = RFC_2616.format(ZonedDateTime.of(expires, GMT));
             sb.append("; Expires=" + rfc);
         }
         return sb.toString();

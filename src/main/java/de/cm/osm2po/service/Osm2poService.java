@@ -731,7 +731,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
   private void initMimeAndMappings() throws Exception {
 
     String mimeKeyPrefix = "service.mime";
-    int mimeKeyPrefixLen = "service.mime".length();
+    int mimeKeyPrefixLen = mimeKeyPrefix.length();
 
     for (String key : config) {
       if (key.startsWith(mimeKeyPrefix)) {
@@ -744,7 +744,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
     }
 
     String cmdKeyPrefix = "service.mapping.";
-    int cmdKeyPrefixLen = "service.mapping.".length();
+    int cmdKeyPrefixLen = cmdKeyPrefix.length();
 
     for (String key : config) {
       if (key.startsWith(cmdKeyPrefix)) {

@@ -3,6 +3,7 @@ package de.cm.osm2po.service.filters;
 import de.cm.osm2po.Config;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.service.Osm2poService;
+import de.cm.osm2po.service.RateLimitServer;
 import de.cm.osm2po.service.ServiceFilter;
 import de.cm.osm2po.service.ServiceRequest;
 import de.cm.osm2po.service.ServiceResponse;
@@ -58,7 +59,7 @@ public class RateLimitFilter implements ServiceFilter {
         }
 
         String host = config.getProperty(prefix + "host", "localhost");
-        int port = Integer.valueOf(config.getProperty(prefix + "port", String.valueOf(9999)));
+        int port = Integer.valueOf(config.getProperty(prefix + "port", String.valueOf(RateLimitServer.DEFAULT_PORT)));
         String apiKey = config.getProperty(prefix + "apikey");
 
         log.info("Starting " + getClass().getSimpleName() + " at " + new Date().toString());
