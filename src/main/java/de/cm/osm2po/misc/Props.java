@@ -493,13 +493,13 @@ public class Props extends Properties implements Iterable<String> {
     StringBuilder sb = new StringBuilder(len + (lines.size() * 3));
     Collections.sort(lines);
     boolean isNotFirstLine = false;
-    for (String line1 : lines) {
+    for (String sortedLine : lines) {
       if (isNotFirstLine) {
         sb.append('\n');
       } else {
         isNotFirstLine = true;
       }
-      sb.append(line1);
+      sb.append(sortedLine);
     }
     return sb.toString();
   }

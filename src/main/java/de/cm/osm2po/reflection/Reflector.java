@@ -83,9 +83,9 @@ public final class Reflector {
 
 		abstract public void setValue(Object o, Object value) throws Exception;
 
-		public Setter(String name, long filter, boolean nullable, Type implClass) {
+		public Setter(String name, long filter, boolean nullable, Type implType) {
 			super(name, filter);
-			this.implType = implClass;
+			this.implType = implType;
 		}
 	}
 
@@ -452,8 +452,8 @@ public final class Reflector {
 		}
 		else if (type instanceof Class<?>) {
             Class<?> clazz = (Class<?>)type;
-            boolean isIorA = (clazz.getModifiers() & (Modifier.INTERFACE | Modifier.ABSTRACT)) != 0;
-            if (isIorA && implClass != null) {
+            boolean isInterfaceOrAbstract = (clazz.getModifiers() & (Modifier.INTERFACE | Modifier.ABSTRACT)) != 0;
+            if (isInterfaceOrAbstract && implClass != null) {
             	return implClass;
             }
             return clazz;

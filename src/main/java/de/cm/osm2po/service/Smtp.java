@@ -289,9 +289,9 @@ public class Smtp {
         }
     }
 
-    private static String removeAlias(String addi) {
-        int aliasIndex = addi.indexOf('<');
-        if (-1 == aliasIndex) return addi;
-        return addi.substring(aliasIndex + 1, addi.length() - 1).trim();
+    private static String removeAlias(String address) {
+        int aliasIndex = address.indexOf('<');
+        if (-1 == aliasIndex) return address;
+        return address.substring(aliasIndex + 1, address.length() - 1).trim();
     }
 }
