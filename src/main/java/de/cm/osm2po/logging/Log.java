@@ -244,7 +244,6 @@ public final class Log implements Iterable<LogWriter> {
 			final String message = entry.substring(idx + 1);
 			log(message, level, null);
 		}
-		stashed.clear();
 		stashMode = currentStashMode;
 		return this;
 	}

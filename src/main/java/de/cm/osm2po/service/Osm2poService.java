@@ -372,7 +372,6 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
         body.close();
       }
 
-      htx.close();
       written = true;
 
     } catch (IOException e) {
@@ -382,7 +381,7 @@ public class Osm2poService implements ShutdownHookSequence.ShutdownAware, HttpHa
     } catch (Exception e) {
       log.error(e.toString());
     } finally {
-      htx.close(); // also on errors, closing the body stream
+      htx.close(); // also on errors, closing the body stream and ending an empty body
     }
     return written;
   }

@@ -256,7 +256,7 @@ public class Sockets {
                 // Send apiKey for authentication. Without a reply the client goes offline and retries.
                 final String reply = sendMessage(apiKey);
                 forbidden = null != reply && !OK.equals(reply);
-                if (forbidden || null == reply) {
+                if (!OK.equals(reply)) {
                     closeSocket();
                 }
             } catch (Exception e) {
